@@ -1,0 +1,56 @@
+package com.pelnevex.denverzoo
+
+import android.content.Context
+import android.preference.PreferenceManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.squareup.picasso.Picasso
+import com.pelnevex.denverzoomobile.R
+
+/**
+ * Builds one grid cell per species, with an icon and a name in the current language.
+ */
+class SpeciesGridAdapter(context: Context, speciesList: MutableList<Species>): BaseAdapter() {
+    var context: Context? = context
+    var speciesList: MutableList<Species>? = speciesList
+
+    override fun getCount(): Int {
+        return speciesList!!.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return speciesList!!.get(position)
+    }
+
+    override fun getItemId(position: Int): Long {
+        // The id is the position, so it refers to a different species once the list is filtered.
+        return position.toLong()
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        val species = speciesList!!.get(position)
+        val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // A new cell is inflated on every call.
+        val speciesGridCell = inflater.inflate(R.layout.species_grid_cell, null)
+
+        val iconUrl = "http://203.0.113.10/ImagesFolder/${species.iconName}"
+        Picasso.get().load(iconUrl).into(speciesGridCell.findViewById<ImageView>(R.id.imageView_species))
+
+        // The preference is read for each cell. The name in the chosen language must be non-null,
+        // or !! throws.
+        val storedLanguage = PreferenceManager.getDefaultSharedPreferences(context).getString(context!!.getString(R.string.language), "en")
+        if (storedLanguage == "es") {
+            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName_es!!
+        } else {
+            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName!!
+        }
+
+
+        return speciesGridCell
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.pelnevex.denverzoomobile
+
+/**
+ * Called with the event whose cancellation was requested.
+ */
+interface EventCancelListener {
+    fun onEventCancelled(event: Event)
+}

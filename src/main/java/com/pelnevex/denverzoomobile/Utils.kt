@@ -1,0 +1,35 @@
+package com.pelnevex.denverzoomobile
+
+import android.graphics.Color
+import android.view.View
+
+import androidx.core.content.ContextCompat
+
+import com.google.android.material.snackbar.Snackbar
+
+class Utils {
+    companion object {
+        /**
+         * Builds an indefinite offline snackbar that stays until dismissed; the caller still has
+         * to show it.
+         */
+        fun getOfflineSnackbar(parent: View, retryAction: View.OnClickListener? = null): Snackbar {
+            val snackbar = Snackbar.make(parent, LocaleStringHelper.localeStringResource(R.string.snackbar_offline_message, parent.context), Snackbar.LENGTH_INDEFINITE)
+                .setBackgroundTint(ContextCompat.getColor(parent.context,R.color.colorRed))
+                .setTextColor(Color.WHITE)
+                .setActionTextColor(Color.WHITE)
+            if (retryAction != null) {
+                snackbar.setAction(LocaleStringHelper.localeStringResource(R.string.snackbar_offline_retry, parent.context), retryAction)
+            } else {
+                // Without a retry action the button only dismisses, so the bar never stays with no
+                // way to close it.
+                snackbar.setAction(LocaleStringHelper.localeStringResource(R.string.snackbar_offline_dismiss, parent.context)) {
+                    snackbar.dismiss()
+                }
+            }
+            // Tapping anywhere on the bar also dismisses it, with or without a retry action.
+            snackbar.view.setOnClickListener { snackbar.dismiss() }
+            return snackbar
+        }
+    }
+}
