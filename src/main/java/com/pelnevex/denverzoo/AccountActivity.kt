@@ -10,6 +10,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 
 /**
  * Shows the signed-in member's contact details read from the stored ATMSContact JSON, with labels
@@ -151,19 +157,19 @@ class AccountActivity : AppCompatActivity() {
                 val nameTextView: TextView = findViewById(R.id.textView_name_account)
                 // If "ATMSContact" is missing, Gson gets "" and returns null, so contact is null
                 // and these reads throw.
-                nameTextView.text = contact.firstName + " " + contact.lastName
+                nameTextView.text = contact.FirstName + " " + contact.LastName
                 val addressTextView: TextView = findViewById(R.id.textView_address_account)
-                addressTextView.text = contact.address
+                addressTextView.text = contact.Address
                 val cityTextView: TextView = findViewById(R.id.textView_city_account)
                 // City and province are joined by one space, e.g. "Denver" and "CO" show as
                 // "Denver CO".
-                cityTextView.text = contact.city + " " + contact.province
+                cityTextView.text = contact.City + " " + contact.Province
                 val zipTextView: TextView = findViewById(R.id.textView_zip_account)
-                zipTextView.text = contact.postalCode
+                zipTextView.text = contact.PostalCode
                 val phoneTextView: TextView = findViewById(R.id.textView_phone_account)
-                phoneTextView.text = contact.phone
+                phoneTextView.text = contact.Phone
                 val emailTextView: TextView = findViewById(R.id.textView_email_account)
-                emailTextView.text = contact.email
+                emailTextView.text = contact.Email
             }
         })
     }

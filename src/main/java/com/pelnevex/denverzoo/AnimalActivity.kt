@@ -13,6 +13,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 
 import java.text.SimpleDateFormat
 import java.util.Date

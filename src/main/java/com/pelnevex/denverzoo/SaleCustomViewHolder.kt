@@ -15,7 +15,7 @@ class SaleCustomViewHolder(val view: View, var ticket: ATMSSale? = null): Recycl
         view.setOnClickListener {
             val intent = Intent(view.context, TicketScrollActivity::class.java)
 
-            intent.putExtra(SALE_KEY, ticket!!.saleKey)
+            intent.putExtra(SALE_KEY, ticket!!.SaleKey)
 
             view.context.startActivity(intent)
 

@@ -15,6 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
+import com.pelnevex.denverzoomobile.BaseActivity
 import java.io.IOException
 import java.text.DateFormat
 import java.util.Calendar
@@ -161,7 +168,7 @@ class ScheduleActivity : BaseActivity() {
     }
 
     fun fetchJson(today: Boolean) {
-        val todaysDate = DateHelper.todaysDate
+        val todaysDate = DateHelper.getTodaysDate()
         var url = ""
 
         if (today) {
@@ -187,7 +194,7 @@ class ScheduleActivity : BaseActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
                 println(body)
 
                 val gson = GsonBuilder().create()

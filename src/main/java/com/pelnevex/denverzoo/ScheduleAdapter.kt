@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MapsActivity
 
 class ScheduleAdapter(val schedules: List<Schedule>):RecyclerView.Adapter<CustomViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
@@ -28,15 +29,15 @@ class ScheduleAdapter(val schedules: List<Schedule>):RecyclerView.Adapter<Custom
         val imageView = holder.view.findViewById<ImageView>(R.id.imageView_schedule_image)
         // Rows are recycled, so the image, texts and click listener are all set again on every
         // bind.
-        Picasso.get().load(schedules[position].imageURL).into(imageView)
-        holder.view.findViewById<TextView>(R.id.textView_schedule_title)?.text = schedules[position].itemDescription
+        Picasso.get().load(schedules[position].ImageURL).into(imageView)
+        holder.view.findViewById<TextView>(R.id.textView_schedule_title)?.text = schedules[position].ItemDescription
 
         val i = HtmlHelper()
         // The comment is trimmed before stripHtml, so leading and trailing whitespace is removed
         // before markup is stripped.
-        holder.view.findViewById<TextView>(R.id.textView_item_comment)?.text = i.stripHtml(schedules[position].itemComment.trim())
+        holder.view.findViewById<TextView>(R.id.textView_item_comment)?.text = i.stripHtml(schedules[position].ItemComment.trim())
 
-        val dh = DateHelper(schedules[position].scheduleStartDate)
+        val dh = DateHelper(schedules[position].ScheduleStartDate)
         holder.view.findViewById<TextView>(R.id.textView_schedule_start_date)?.text = dh.parseWebServiceStringTime()
 
         val btn = holder.view.findViewById<Button>(R.id.button_location)
@@ -48,8 +49,8 @@ class ScheduleAdapter(val schedules: List<Schedule>):RecyclerView.Adapter<Custom
             val context = v.context
             val intent = Intent(context, MapsActivity::class.java)
 
-            val lat = schedules[position].latitude.toDouble()
-            val lon = schedules[position].longitude.toDouble()
+            val lat = schedules[position].Latitude.toDouble()
+            val lon = schedules[position].Longitude.toDouble()
             // MapsActivity reads this extra under the "LatLng" key; the key must match on both
             // sides.
             intent.putExtra("LatLng", LatLng(lat,lon))

@@ -14,8 +14,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.pelnevex.denverzoo.LocaleStringHelper.Companion.localeStringResource
+import com.pelnevex.denverzoomobile.LocaleStringHelper.Companion.localeStringResource
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 
 import java.util.Locale
 

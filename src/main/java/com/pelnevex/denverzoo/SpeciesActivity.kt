@@ -14,6 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 
 /**
  * Shows one Species passed in the launching intent under the "Species" extra, with its active

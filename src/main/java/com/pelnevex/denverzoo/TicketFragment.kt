@@ -72,10 +72,10 @@ class TicketFragment : Fragment() {
         fun newInstance(ticket: ATMSTicket) =
             TicketFragment().apply {
                 arguments = Bundle().apply {
-                    putString("ItemDescription", ticket.itemDescription)
-                    putString("ScheduleDate", ticket.scheduleDate)
-                    putString("TicketDisplay", ticket.ticketDisplay)
-                    putInt("TicketKey", ticket.ticketKey!!)
+                    putString("ItemDescription", ticket.ItemDescription)
+                    putString("ScheduleDate", ticket.ScheduleDate)
+                    putString("TicketDisplay", ticket.TicketDisplay)
+                    putInt("TicketKey", ticket.TicketKey!!)
                 }
             }
     }

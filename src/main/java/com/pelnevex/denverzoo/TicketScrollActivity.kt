@@ -13,6 +13,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -108,7 +114,7 @@ class TicketScrollActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
 
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 println(body)
                 val gson = GsonBuilder().create()
                 val  tickets = gson.fromJson(body, Array<ATMSTicket>::class.java).toMutableList()

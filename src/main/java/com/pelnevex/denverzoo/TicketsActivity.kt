@@ -16,6 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.MainActivity
+import com.pelnevex.denverzoomobile.MapsActivity
+import com.pelnevex.denverzoomobile.LoginActivity
+import com.pelnevex.denverzoomobile.MembershipActivity
+import com.pelnevex.denverzoomobile.LocaleStringHelper
+import com.pelnevex.denverzoomobile.LoginHelper
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
@@ -142,16 +148,16 @@ class TicketsActivity : AppCompatActivity() {
                     val todaysDate = Date()
                     if (active) {
                         for (sale in arrSale) {
-                            println(sale.saleDate)
-                            if (DateHelper.parseStringToDate(sale.saleDate!!) > todaysDate) {
+                            println(sale.SaleDate)
+                            if (DateHelper.parseStringToDate(sale.SaleDate!!) > todaysDate) {
                                 sales.add(sale)
                             }
                         }
                     }
                     else {
                         for (sale in arrSale) {
-                            println(sale.saleDate)
-                            if (DateHelper.parseStringToDate(sale.saleDate!!) < todaysDate) {
+                            println(sale.SaleDate)
+                            if (DateHelper.parseStringToDate(sale.SaleDate!!) < todaysDate) {
                                 sales.add(sale)
                             }
                         }

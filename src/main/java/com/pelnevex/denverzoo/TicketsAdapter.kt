@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.LocaleStringHelper
 
 class TicketsAdapter(val tickets: List<ATMSSale>) : RecyclerView.Adapter<SaleCustomViewHolder>() {
 
@@ -24,19 +25,19 @@ class TicketsAdapter(val tickets: List<ATMSSale>) : RecyclerView.Adapter<SaleCus
 
         val date: TextView? = holder.view.findViewById(R.id.textView_date_sale)
         if (date != null) {
-            date.text = DateHelper.parseStringToShortDisplayDate(tickets[position].saleDate!!)
+            date.text = DateHelper.parseStringToShortDisplayDate(tickets[position].SaleDate!!)
         }
 
         val sale: TextView? = holder.view.findViewById(R.id.textView_sale_number_sale)
         if (sale != null) {
-            sale.text = tickets[position].saleKey
+            sale.text = tickets[position].SaleKey
         }
 
         val amount: TextView? = holder.view.findViewById(R.id.textView_amount_sale)
         if (amount != null) {
-            amount.text = CurrencyHelper.formatForDisplay(tickets[position].saleAmount)
+            amount.text = CurrencyHelper.formatForDisplay(tickets[position].SaleAmount)
         }
-        holder.setTicket(tickets[position])
+        holder.ticket = tickets[position]
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SaleCustomViewHolder {

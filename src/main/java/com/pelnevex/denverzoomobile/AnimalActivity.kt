@@ -107,7 +107,7 @@ class AnimalActivity : AppCompatActivity() {
             AnalyticsLogger(this).logAnimal(animal)
             val animalImageView: ImageView = findViewById(R.id.imageView_animal)
             val animalImageUrl =
-                "https://mobileapp.animalpark.example/ImagesFolder/" + Uri.encode(animal.mediaName)
+                Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(animal.mediaName)
             val animalNameTextView: TextView = findViewById(R.id.textView_animal_animal_name)
             val animalSexTextView: TextView = findViewById(R.id.textView_animal_sex)
             val animalBirthdayTextView: TextView = findViewById(R.id.textView_animal_birthday)
@@ -162,7 +162,7 @@ class AnimalActivity : AppCompatActivity() {
         menuItem.title = LocaleStringHelper.localeStringResource(R.string.title_activity_animal, context)
         menuItem.isChecked = true
         navigation.labelVisibilityMode = NavigationBarView.LABEL_VISIBILITY_LABELED
-        disableShiftMode(navigation)
+        navigation.disableShiftMode()
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         val toolbarTitle: AppCompatTextView = findViewById(R.id.toolbar_title)
@@ -187,7 +187,7 @@ class AnimalActivity : AppCompatActivity() {
         if (animal != null) {
             localize(animal)
         }
-        localizeMenu(navigation, context)
+        navigation.localizeMenu(context)
 
     }
 
@@ -248,7 +248,7 @@ class AnimalActivity : AppCompatActivity() {
 
     private fun fetchJson(animal: Animal, context: Context)
     {
-        val url = "https://mobileapp.animalpark.example/api/Species"
+        val url = Constants.BASE_API_URL + "/api/Species"
 
         val request = Request.Builder().url(url).build()
         val client = OkHttpClient()

@@ -31,8 +31,9 @@ class Constants {
         const val GET_TICKETS_URL = "https://tickets.animalpark.example/default.aspx?tagid=45"
         const val DONATE_URL = "https://animalpark.example/support/donate/"
         const val ADOPT_URL = "https://tickets.animalpark.example/default.aspx?tagid=23"
-        const val BASE_API_URL = "https://mobileapp.animalpark.example"
-        const val WALLET_BASE_API_URL = "https://wallet.ticketservice.example"
+        // Read at each use, so a run or test can point them at another server by system property.
+        val BASE_API_URL: String get() = System.getProperty("denverzoo.api.url", "https://mobileapp.animalpark.example")
+        val WALLET_BASE_API_URL: String get() = System.getProperty("denverzoo.wallet.url", "https://wallet.ticketservice.example")
     }
 
 

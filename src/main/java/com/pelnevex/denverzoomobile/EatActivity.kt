@@ -66,8 +66,8 @@ class EatActivity : AppCompatActivity() {
         menuItem.setChecked(true)
         bottomNavigationView.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
         // Run before localizeMenu so titles are set on the final menu items.
-        disableShiftMode(bottomNavigationView)
-        localizeMenu(bottomNavigationView, this)
+        bottomNavigationView.disableShiftMode()
+        bottomNavigationView.localizeMenu(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val toolbarTitle = findViewById<AppCompatTextView>(R.id.toolbar_title)
@@ -102,7 +102,7 @@ class EatActivity : AppCompatActivity() {
     }
 
     private fun fetchJson() {
-        val url = "https://mobileapp.wildpark.example/api/locationgroups/foodlocations"
+        val url = Constants.BASE_API_URL + "/api/locationgroups/foodlocations"
 
         val request = Request.Builder().url(url).build()
 
@@ -111,11 +111,11 @@ class EatActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read before the status check because a response body can be consumed
                 // only once.
-                val body = response?.body()?.string()
+                val body = response?.body?.string()
                 println(body)
 
                 if (!response.isSuccessful) {
-                    val message = "HTTP error ${response.code()}: ${response.message()}"
+                    val message = "HTTP error ${response.code}: ${response.message}"
                     println(message)
                     return
                 } else {

@@ -71,7 +71,3 @@ class EatLocationAdapter(val eatLocationGroup: LocationGroup, val listener: OnEa
             val view: View,
             var eatLocation: Location? = null): RecyclerView.ViewHolder(view)
 }
-
-interface OnEatClickListener {
-    fun onEatClick(loc: Location)
-}

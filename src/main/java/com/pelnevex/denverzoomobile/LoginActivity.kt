@@ -308,7 +308,7 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
             val gson = GsonBuilder().create()
 
             // get user info
-            val mobileUserSvcUrl = "https://mobileapp.animalpark.example/api/ATMSContact"
+            val mobileUserSvcUrl = Constants.BASE_API_URL + "/api/ATMSContact"
 
             val mu : MobileUser?
             var userStr = mPreferences.getString("MobileUser","")
@@ -341,13 +341,16 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
 
                         override fun onResponse(call: Call, response: Response) {
                             val success = response.isSuccessful
-                            // The body is never read and only the success flag is kept, so the
-                            // response is closed before any UI work.
-                            response.close()
+                            // On success the body is the signed-in contact; reading it closes the
+                            // response before any UI work.
+                            val contactJson = response.body?.string()
                             if (success) {
-                                // Remember the signed-in user for later launches.
+                                // Remember the signed-in user and contact for later launches.
                                 userStr = gson.toJson(mu)
-                                mEditor.putString("MobileUser", userStr).apply()
+                                mEditor.putString("MobileUser", userStr)
+                                    .putString(Constants.Preferences.ATMS_CONTACT, contactJson)
+                                    .putInt(Constants.Preferences.CONTACT_KEY, gson.fromJson(contactJson, ATMSContact::class.java).ContactKey)
+                                    .apply()
                             }
                             runOnUiThread {
                                 showProgress(false)
@@ -356,6 +359,9 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
                                 if (!success) {
                                     findViewById<EditText>(R.id.password).error =
                                         LocaleStringHelper.localeStringResource(R.string.error_incorrect_password, this@LoginActivity)
+                                } else {
+                                    // A successful login closes this screen.
+                                    finish()
                                 }
                             }
                         }
@@ -376,7 +382,7 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
         val deviceName = DeviceName.getDeviceName()
         // Uri.encode escapes spaces and slashes, so a device name cannot add extra path segments.
         val encodedDeviceName = Uri.encode(deviceName)
-        val mobileUserSvcUrl = "https://mobileapp.animalpark.example/api/mobileuser"
+        val mobileUserSvcUrl = Constants.BASE_API_URL + "/api/mobileuser"
         var suffix = mPreferences.getString("id","")
         // A stored "id" selects a lookup by that id. Otherwise the path registers by OS and device
         // name. For example, a device named "Pixel 7" gives
@@ -563,7 +569,7 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
 
                 // Both values are URL-encoded, so "@", "&" or spaces in them cannot split the
                 // query string.
-                val svcUrl = "https://mobileapp.animalpark.example/api/ATMSContact?username=${Uri.encode(mEmail)}&password=${Uri.encode(mPassword)}"
+                val svcUrl = Constants.BASE_API_URL + "/api/ATMSContact?username=${Uri.encode(mEmail)}&password=${Uri.encode(mPassword)}"
                 val request = Request.Builder()
                     .url(svcUrl)
                     .get()

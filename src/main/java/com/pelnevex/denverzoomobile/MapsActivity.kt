@@ -46,6 +46,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
 import com.github.chrisbanes.photoview.PhotoView
@@ -91,16 +92,16 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * Acts as its own map-ready callback and marker-click listener, so the map fragment calls
- * onMapReady and GoogleMap calls onMarkerClick.
+ * Acts as its own map-ready callback, marker-click listener and lifecycle observer, so the map
+ * fragment calls onMapReady, GoogleMap calls onMarkerClick and ON_STOP calls onMoveToBackground.
  */
-class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
+class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, LifecycleObserver {
 
     /**
      * Set only in onMapReady, which arrives asynchronously after getMapAsync; code that can run
      * earlier checks isInitialized first.
      */
-    private lateinit var mMap: GoogleMap
+    lateinit var mMap: GoogleMap
 
     /**
      * Toggle flags for the four category buttons. Each click passes the current value to
@@ -203,8 +204,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         mapsMenuItem.isChecked = true
         navigation.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
 
-        disableShiftMode(navigation)
-        localizeMenu(navigation, this)
+        navigation.disableShiftMode()
+        navigation.localizeMenu(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val toolbarTitle = findViewById<AppCompatTextView>(R.id.toolbar_title)
@@ -284,6 +285,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_maps)
+        lifecycle.addObserver(this)
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
@@ -816,7 +818,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
      * with this activity, to FetchJsonCallback on an OkHttp worker thread.
      */
     fun fetchJson() {
-        val url = "https://api.backend.example/Api/Locations?activeOnly=true"
+        val url = Constants.BASE_API_URL + "/Api/Locations?activeOnly=true"
         val request = Request.Builder().url(url).build()
 
         val client = OkHttpClient().newBuilder()
@@ -832,7 +834,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
      * entries by fixed id, so marker taps never find them.
      */
     fun fetchSpeciesJson() {
-        val url = "https://api.backend.example/api/Species"
+        val url = Constants.BASE_API_URL + "/api/Species"
         val request = Request.Builder().url(url).build()
 
         // Uses OkHttp's default timeouts, unlike the other requests here.
@@ -933,7 +935,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         val mobileUser = gson.fromJson(mPreferences.getString("MobileUser", ""), MobileUser::class.java)
 
         if (mobileUser != null && !mobileUser.mobileUserId.isNullOrEmpty()) {
-            val url = "https://api.backend.example/api/refreshmap/" + mobileUser.mobileUserId
+            val url = Constants.BASE_API_URL + "/api/refreshmap/" + mobileUser.mobileUserId
 
             val request = Request.Builder().url(url).build()
 
@@ -1120,7 +1122,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             val body = mobileUserTrackJson.toRequestBody(MEDIA_TYPE)
 
             val request =
-                Request.Builder().url("https://api.backend.example/api/mobileusertrack")
+                Request.Builder().url(Constants.BASE_API_URL + "/api/mobileusertrack")
                     .post(body).build()
 
             client.newCall(request).enqueue(MobileUserTrackCallback())
@@ -1136,7 +1138,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             return
         }
 
-        val url = "https://api.backend.example/api/mobileuser/" + mobileUser.mobileUserId
+        val url = Constants.BASE_API_URL + "/api/mobileuser/" + mobileUser.mobileUserId
 
         var mobileUserJson = mPreferences.getString("MobileUser", "")!!
 

@@ -149,8 +149,8 @@ class MembershipActivity : AppCompatActivity(), Callback {
         menuItem.title = LocaleStringHelper.localeStringResource(R.string.title_my_account, this)
         menuItem.isChecked = true
         bottomNavigationView.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
-        disableShiftMode(bottomNavigationView)
-        localizeMenu(bottomNavigationView, this)
+        bottomNavigationView.disableShiftMode()
+        bottomNavigationView.localizeMenu(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val toolbarTitle = findViewById<AppCompatTextView>(R.id.toolbar_title)
@@ -244,7 +244,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
         // case.
         val atmsContact = gson.fromJson(mPreferences.getString("ATMSContact", ""), ATMSContact::class.java)
         runOnUiThread {
-            findViewById<TextView>(R.id.textView_name_membership).text = "${atmsContact.firstName} ${atmsContact.lastName}"
+            findViewById<TextView>(R.id.textView_name_membership).text = "${atmsContact.FirstName} ${atmsContact.LastName}"
         }
     }
 
@@ -253,7 +253,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
         // screen instead of fetching.
         val savedIdString = mPreferences.getInt("ContactKey", 0)
         if (savedIdString > 0) {
-            val url = "https://mobileapp.wildpark.example/api/ATMSMembership?contactKey=$savedIdString"
+            val url = Constants.BASE_API_URL + "/api/ATMSMembership?contactKey=$savedIdString"
             println(url)
             val request = Request.Builder()
                 .url(url)
@@ -266,7 +266,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
             val client = OkHttpClient()
             client.newCall(request).enqueue(this)
 
-            val voucherUrl = "https://mobileapp.wildpark.example/api/ATMSVoucher?contactKey=$savedIdString"
+            val voucherUrl = Constants.BASE_API_URL + "/api/ATMSVoucher?contactKey=$savedIdString"
             println(voucherUrl)
             val voucherRequest = Request.Builder()
                 .url(voucherUrl)
@@ -290,12 +290,12 @@ class MembershipActivity : AppCompatActivity(), Callback {
                         // Only vouchers marked valid are counted. Vouchers sharing the same
                         // description add up, for example three valid "Guest Pass" entries give
                         // "Guest Pass: 3".
-                        if (voucher.valid!!) {
-                            if (vouchersMap.containsKey(voucher.itemDescription)) {
-                                vouchersMap[voucher.itemDescription!!] = vouchersMap[voucher.itemDescription!!]!! + 1
-                                print(vouchersMap[voucher.itemDescription!!])
+                        if (voucher.Valid!!) {
+                            if (vouchersMap.containsKey(voucher.ItemDescription)) {
+                                vouchersMap[voucher.ItemDescription!!] = vouchersMap[voucher.ItemDescription!!]!! + 1
+                                print(vouchersMap[voucher.ItemDescription!!])
                             } else {
-                                vouchersMap[voucher.itemDescription!!] = 1
+                                vouchersMap[voucher.ItemDescription!!] = 1
                             }
                         }
                     }
@@ -333,14 +333,14 @@ class MembershipActivity : AppCompatActivity(), Callback {
         val membership = gson.fromJson(body, ATMSMembership::class.java) ?: ATMSMembership("0001-01-01T00:00:00", "0001-01-01T00:00:00", "0001-01-01T00:00:00", "", "", 0, 0, "", "")
         runOnUiThread {
             val expiryDateLabel = findViewById<TextView>(R.id.textView_expiry_date_membership)
-            val isValid = if (membership.expiryDate == "0001-01-01T00:00:00") {
+            val isValid = if (membership.ExpiryDate == "0001-01-01T00:00:00") {
                 expiryDateLabel.text = ""
                 false
             } else {
-                expiryDateLabel.text = DateHelper.parseStringToShortDisplayDate(membership.expiryDate)
+                expiryDateLabel.text = DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate)
                 // The flag takes the result of DateHelper.isMembershipExpired, and that result
                 // alone decides whether the expiry toast below appears.
-                DateHelper.isMembershipExpired(membership.expiryDate)
+                DateHelper.isMembershipExpired(membership.ExpiryDate)
             }
 
             if (isValid) {
@@ -350,24 +350,24 @@ class MembershipActivity : AppCompatActivity(), Callback {
                 val expiryMessageShownDate = mPreferences.getInt("expiryMessageShownDate", 0)
                 if (expiryMessageShownDate != 0) {
                     if (Date().day != expiryMessageShownDate) {
-                        val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.expiryDate)
+                        val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate)
                         Toast.makeText(applicationContext, expirationDateMessage, Toast.LENGTH_LONG).show()
                         mPreferences.edit().putInt("expiryMessageShownDate", Date().day).apply()
                     }
                 } else {
-                    val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.expiryDate)
+                    val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate)
                     Toast.makeText(applicationContext, expirationDateMessage, Toast.LENGTH_LONG).show()
                     mPreferences.edit().putInt("expiryMessageShownDate", Date().day).apply()
                 }
             }
 
             val membershipNumberLabel = findViewById<TextView>(R.id.textView_membership_number_membership)
-            membershipNumberLabel.text = membership.membershipCardNumber
+            membershipNumberLabel.text = membership.MembershipCardNumber
 
             val membershipTypeLabel = findViewById<TextView>(R.id.textView_membership_type_membership)
-            membershipTypeLabel.text = membership.membershipCategory
+            membershipTypeLabel.text = membership.MembershipCategory
 
-            val data = membership.membershipCardNumber
+            val data = membership.MembershipCardNumber
             if (data != null) {
                 val writer = QRCodeWriter()
                 // The card number is encoded into a 1000 by 1000 QR matrix. Each module is copied
@@ -404,20 +404,20 @@ class MembershipActivity : AppCompatActivity(), Callback {
         // The contact is re-read from preferences so the pass name matches the cached profile
         // shown on screen.
         val contact = gson.fromJson(mPreferences.getString("ATMSContact", ""), ATMSContact::class.java)
-        val date = DateHelper.parseStringToDate(membership.expiryDate)
+        val date = DateHelper.parseStringToDate(membership.ExpiryDate)
         val json = JSONObject()
         json.put("organizationIdentifier", "dzoo")
-        json.put("contactName", "${contact.firstName} ${contact.lastName}")
-        json.put("membershipNumber", membership.membershipCardNumber)
-        json.put("membershipCategory", membership.membershipCategory)
+        json.put("contactName", "${contact.FirstName} ${contact.LastName}")
+        json.put("membershipNumber", membership.MembershipCardNumber)
+        json.put("membershipCategory", membership.MembershipCategory)
         // The expiry is compared with the current time here, separately from the flag used for the
         // toast.
         json.put("isExpired", date.before(java.util.Date()))
-        json.put("expiryDate", DateHelper.parseStringToShortDisplayDate(membership.expiryDate))
+        json.put("expiryDate", DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate))
         val jsonStr = json.toString()
         val payload = jsonStr.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
-        val passUrl = "https://wallet.passvendor.example/api/google/pass?v=1.0"
+        val passUrl = Constants.WALLET_BASE_API_URL + "/api/google/pass?v=1.0"
         val passRequest = Request.Builder()
             .url(passUrl)
             .post(payload)

@@ -107,9 +107,9 @@ class ScheduleActivity : BaseActivity() {
         menuItem.isChecked = true
 
         this.findViewById<BottomNavigationView>(R.id.navigation).labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
-        disableShiftMode(this.findViewById(R.id.navigation))
+        this.findViewById<BottomNavigationView>(R.id.navigation).disableShiftMode()
 
-        localizeMenu(this.findViewById(R.id.navigation), this)
+        this.findViewById<BottomNavigationView>(R.id.navigation).localizeMenu(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val toolbarTitle: AppCompatTextView = this.findViewById(R.id.toolbar_title)
@@ -184,7 +184,7 @@ class ScheduleActivity : BaseActivity() {
 
         val todaysDate = DateHelper.getTodaysDate()
 
-        var urlString = "https://mobileapp.wildlifepark.example/api/ATMSSchedule?scheduleDate="
+        var urlString = Constants.BASE_API_URL + "/api/ATMSSchedule?scheduleDate="
         if (today) {
             urlString += todaysDate
         }
@@ -208,7 +208,7 @@ class ScheduleActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // This callback runs on an OkHttp worker thread, so all view changes below go
                 // through runOnUiThread.
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 println(body)
 
                 val gson = GsonBuilder().create()

@@ -31,16 +31,16 @@ class ScheduleAdapter(val schedules: List<Schedule>, val today: Boolean) : Recyc
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         // Picasso cancels any earlier load into the same ImageView, so recycled rows do not show a
         // stale image.
-        Picasso.get().load(this.schedules[position].imageURL).into(holder.view.findViewById<ImageView>(R.id.imageView_schedule_image))
+        Picasso.get().load(this.schedules[position].ImageURL).into(holder.view.findViewById<ImageView>(R.id.imageView_schedule_image))
 
-        holder.view.findViewById<TextView>(R.id.textView_schedule_title)?.text = this.schedules[position].itemDescription
+        holder.view.findViewById<TextView>(R.id.textView_schedule_title)?.text = this.schedules[position].ItemDescription
 
         val htmlHelper = HtmlHelper()
         // Comments are trimmed, then stripped of HTML tags before display.
         holder.view.findViewById<TextView>(R.id.textView_item_comment)?.text =
-            htmlHelper.stripHtml(html = this.schedules[position].itemComment.trim())
+            htmlHelper.stripHtml(html = this.schedules[position].ItemComment.trim())
 
-        val dateHelper = DateHelper(this.schedules[position].scheduleStartDate)
+        val dateHelper = DateHelper(this.schedules[position].ScheduleStartDate)
         if (this.today) {
             holder.view.findViewById<TextView>(R.id.textView_schedule_start_date)?.text = dateHelper.parseWebServiceStringTime()
         }
@@ -49,7 +49,7 @@ class ScheduleAdapter(val schedules: List<Schedule>, val today: Boolean) : Recyc
         }
 
         // Both branches set visibility because recycled rows keep the previous row's state.
-        if (this.schedules[position].scheduleCancelled) {
+        if (this.schedules[position].ScheduleCancelled) {
             holder.view.findViewById<TextView>(R.id.textView_cancelled_schedule).visibility = View.VISIBLE
         }
         else {
@@ -62,8 +62,8 @@ class ScheduleAdapter(val schedules: List<Schedule>, val today: Boolean) : Recyc
                 val context = mview.getContext()
                 val intent = Intent(context, MapsActivity::class.java)
 
-                val lat = schedules[position].latitude.toDouble()
-                val lon = schedules[position].longitude.toDouble()
+                val lat = schedules[position].Latitude.toDouble()
+                val lon = schedules[position].Longitude.toDouble()
 
                 // REORDER_TO_FRONT reuses an open map screen, which then has to read the new
                 // LatLng extra itself.

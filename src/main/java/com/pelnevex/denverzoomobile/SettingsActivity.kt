@@ -23,14 +23,13 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode.LABEL_VI
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-import kotlinx.android.synthetic.main.activity_settings.*
-
 import java.util.Locale
 
 class SettingsActivity : AppCompatActivity() {
 
     private lateinit var mPreferences: SharedPreferences
     private var mEditor: SharedPreferences.Editor? = null
+    private val navigation: BottomNavigationView get() = findViewById(R.id.navigation)
     private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.itemId) {

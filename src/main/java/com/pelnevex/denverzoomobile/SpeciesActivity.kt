@@ -99,9 +99,9 @@ class SpeciesActivity : AppCompatActivity() {
 
         val navigationView = findViewById<BottomNavigationView>(R.id.navigation)
         navigationView.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
-        disableShiftMode(navigationView)
+        navigationView.disableShiftMode()
 
-        localizeMenu(navigationView, this)
+        navigationView.localizeMenu(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
@@ -164,7 +164,7 @@ class SpeciesActivity : AppCompatActivity() {
 
                 // The icon name is URL-encoded so spaces or reserved characters still form a valid
                 // path.
-                val url = "https://mobileapp.wildpark.example/ImagesFolder/" + Uri.encode(position.iconName)
+                val url = Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(position.iconName)
 
                 val imageView = findViewById<ImageView>(R.id.imageView_species_icon)
                 Picasso.get().load(url).into(imageView)

@@ -21,7 +21,7 @@ class SpeciesAnimalAdapter(val animals: List<Animal>): RecyclerView.Adapter<Spec
         val imageView = holder.view.findViewById<ImageView>(R.id.imageView_species_animal)
 
         // Image path is built the same way as species icons, with the media name URL-encoded.
-        val url = "https://mobileapp.wildpark.example/ImagesFolder/" + Uri.encode(animals[position].mediaName)
+        val url = Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(animals[position].mediaName)
 
         Picasso.get().load(url).into(imageView)
 

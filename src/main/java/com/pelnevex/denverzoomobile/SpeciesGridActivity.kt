@@ -209,7 +209,7 @@ class SpeciesGridActivity : AppCompatActivity() {
     }
     private fun fetchJson(speciesGridActivity: SpeciesGridActivity) {
 
-        val url = "https://mobile.animal-park.example/api/Species"
+        val url = Constants.BASE_API_URL + "/api/Species"
 
         val request = Request.Builder().url(url).build()
 
@@ -251,6 +251,7 @@ class SpeciesGridActivity : AppCompatActivity() {
             }
             override fun onFailure(call: Call, e: IOException) {
                 println("Failed to execute locations request")
+                runOnUiThread { showOfflineSnackbar() }
 
             }
         })

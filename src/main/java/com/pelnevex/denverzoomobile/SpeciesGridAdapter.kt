@@ -47,7 +47,7 @@ class SpeciesGridAdapter(
 
         // The icon name is percent-encoded so spaces or slashes in it stay one path segment under
         // the images folder.
-        val url = "https://mobileapp.denverzoo.org/ImagesFolder/" + Uri.encode(species.iconName)
+        val url = Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(species.iconName)
         val image: ImageView = view.findViewById(R.id.imageView_species)
 
         Picasso.get().load(url).into(image)

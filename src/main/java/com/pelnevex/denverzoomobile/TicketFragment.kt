@@ -66,31 +66,31 @@ class TicketFragment : Fragment() {
         if(this::ticket.isInitialized)
         {
             val atmsTicket = ticket
-            itemDescription.text = atmsTicket.itemDescription
+            itemDescription.text = atmsTicket.ItemDescription
             // Throws if the ticket has no schedule date.
-            val dateString = atmsTicket.scheduleDate!!
+            val dateString = atmsTicket.ScheduleDate!!
             scheduleDate.text = "${parseStringToShortDisplayDate(dateString)} ${parseStringToTime(dateString)}"
-            ticketRateAndCategory.text = "${atmsTicket.ticketRate} ${atmsTicket.ticketCategory}"
+            ticketRateAndCategory.text = "${atmsTicket.TicketRate} ${atmsTicket.TicketCategory}"
 
             //if there is a status to the ticket, display it
-            var modifiedTicketDisplay = atmsTicket.ticketDisplay
+            var modifiedTicketDisplay = atmsTicket.TicketDisplay
             // For example display "GA" with status "used" becomes "GA (USED)"; a null or empty
             // status leaves it unchanged.
-            if(!atmsTicket.ticketStatus.isNullOrEmpty())
+            if(!atmsTicket.TicketStatus.isNullOrEmpty())
             {
-                modifiedTicketDisplay += " (" + atmsTicket.ticketStatus?.toUpperCase() + ")"
+                modifiedTicketDisplay += " (" + atmsTicket.TicketStatus?.toUpperCase() + ")"
             }
             ticketDisplay.text = modifiedTicketDisplay
 
             // Only shows the button; it stays in whatever visibility the layout sets when
             // cancelable is false or null.
-            if(atmsTicket.cancelable == true) {
+            if(atmsTicket.Cancelable == true) {
                 cancelButton.visibility = View.VISIBLE
             }
 
             // create and set qr code
-            val ticketNumber = atmsTicket.ticketKey.toString()
-            val prefix: String = atmsTicket.ticketPrefix
+            val ticketNumber = atmsTicket.TicketKey.toString()
+            val prefix: String = atmsTicket.TicketPrefix.orEmpty()
             // The payload is the prefix followed by the key, e.g. prefix "A" and key 42 give
             // "A42", drawn into a 300 by 300 module matrix.
             val matrix = QRCodeWriter().encode(prefix + ticketNumber, BarcodeFormat.QR_CODE, 300, 300)

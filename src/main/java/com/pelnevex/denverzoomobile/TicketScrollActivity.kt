@@ -106,8 +106,8 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
         // This screen is reached from the account area, so that tab is shown as selected.
         myAccountTab.isChecked = true
         bottom.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
-        disableShiftMode(bottom)
-        localizeMenu(bottom, this)
+        bottom.disableShiftMode()
+        bottom.localizeMenu(this)
         val toolbar : Toolbar = findViewById(R.id.toolbar)
         val toolbarTitle : AppCompatTextView = findViewById(R.id.toolbar_title)
         toolbarTitle.text = LocaleStringHelper.localeStringResource(R.string.title_my_tickets, this)
@@ -179,7 +179,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
     private fun fetchJson(saleKey: String, mobileUserId: String) {
 
         val client = OkHttpClient()
-        val url = "https://mobileapp.example/api/MobileUser/$mobileUserId/ATMSSale/$saleKey/Tickets"
+        val url = Constants.BASE_API_URL + "/api/MobileUser/$mobileUserId/ATMSSale/$saleKey/Tickets"
 
         val request = Request.Builder().url(url).build()
 
@@ -253,7 +253,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
 
                 val json = JSONObject()
                 json.put("mobileUserId", mobileUser!!.mobileUserId)
-                json.put("ticketKey", ticket.ticketKey)
+                json.put("ticketKey", ticket.TicketKey)
                 val jsonString = json.toString()
 
                 val body: RequestBody =
@@ -261,7 +261,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
 
                 val request: Request = Request
                     .Builder()
-                    .url("https://mobileapp.example/api/tickets/cancel")
+                    .url(Constants.BASE_API_URL + "/api/tickets/cancel")
                     .put(body)
                     .build()
 
@@ -326,7 +326,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
                                     // notifyDataSetChanged so the adapter never sees the list
                                     // change between frames; matching by ticketKey drops every
                                     // entry with that key, not just the first.
-                                    tickets!!.removeAll { t -> t.ticketKey == ticket.ticketKey }
+                                    tickets!!.removeAll { t -> t.TicketKey == ticket.TicketKey }
                                     pagerAdapter.notifyDataSetChanged()
                                 }
                             }

@@ -195,7 +195,7 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
 
             findViewById<ProgressBar>(R.id.ticket_progress).visibility = View.VISIBLE
 
-            val url = "https://mobileapp.ticketing-service.example/api/mobileuser/" + mobileUser.mobileUserId + "/tickets"
+            val url = Constants.BASE_API_URL + "/api/mobileuser/" + mobileUser.mobileUserId + "/tickets"
             val request = Request.Builder().url(url).build()
 
             OkHttpClient().newCall(request).enqueue(object: Callback {
@@ -227,13 +227,13 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                     // so it shows in neither the active list nor the history list.
                     if (active) {
                         for (ticket in atmsTickets) {
-                            if (ticket!!.active == true) {
+                            if (ticket!!.Active == true) {
                                 ticketList.add(ticket)
                             }
                         }
                     } else {
                         for (ticket in atmsTickets) {
-                            if (ticket!!.active == false) {
+                            if (ticket!!.Active == false) {
                                 ticketList.add(ticket)
                             }
                         }
@@ -255,9 +255,9 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                     // order each key first appears. For example, keys [A, B, A] give two events: A
                     // holding tickets 1 and 3, and B holding ticket 2. Each event takes its
                     // description and date from its first ticket.
-                    for (scheduleDetailKey in ticketList.map { a -> a.scheduleDetailKey }.distinct()) {
-                        val tickets = ticketList.filter { a -> a.scheduleDetailKey == scheduleDetailKey }
-                        eventList.add(Event(tickets.first().itemDescription, tickets.first().scheduleDate, tickets))
+                    for (scheduleDetailKey in ticketList.map { a -> a.ScheduleDetailKey }.distinct()) {
+                        val tickets = ticketList.filter { a -> a.ScheduleDetailKey == scheduleDetailKey }
+                        eventList.add(Event(tickets.first().ItemDescription, tickets.first().ScheduleDate, tickets))
                     }
 
                     if (eventList.count() > 1) {
@@ -302,10 +302,10 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
             requestParams.put("mobileUserId", mobileUser.mobileUserId)
             // Every ticket in an Event shares the same scheduleDetailKey because of how fetchJson
             // groups them, so the first ticket stands for the whole event.
-            requestParams.put("scheduleDetailKey", event.tickets.first().scheduleDetailKey)
+            requestParams.put("scheduleDetailKey", event.tickets.first().ScheduleDetailKey)
 
             val body = requestParams.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            val request = Request.Builder().url("https://mobileapp.ticketing-service.example/api/tickets/schedulecancel").put(body).build()
+            val request = Request.Builder().url(Constants.BASE_API_URL + "/api/tickets/schedulecancel").put(body).build()
 
             OkHttpClient().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {

@@ -37,7 +37,7 @@ class TicketsAdapter(val events: List<Event>, val listener: EventCancelListener)
 
         // Cancel button is shown only when every ticket of the event is cancelable
         holder.view.findViewById<TextView>(R.id.button_cancel_tickets).visibility =
-            if (!events[position].tickets.map { ticket -> ticket.cancelable ?: false }.contains(false)) {
+            if (!events[position].tickets.map { ticket -> ticket.Cancelable ?: false }.contains(false)) {
             View.VISIBLE
         } else {
             View.GONE

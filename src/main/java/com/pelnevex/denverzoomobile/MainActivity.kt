@@ -1,4 +1,4 @@
-package com.pelnevex.denverzoo
+package com.pelnevex.denverzoomobile
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
-import com.pelnevex.denverzoomobile.R
 
 import java.io.IOException
 import java.util.Locale
@@ -113,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForMobileUserId() {
        val mobileUserId = mPreferences.getString(("id"), "")
         if (mobileUserId!!.isEmpty())  {
-            val url = "http://203.0.113.10/api/MobileUser"
+            val url = Constants.BASE_API_URL + "/api/MobileUser"
             val request = Request.Builder().url(url).build()
             val client = OkHttpClient()
             client.newCall(request).enqueue(object: Callback {

@@ -1,0 +1,133 @@
+/*
+ * The start (README): runs the app under Robolectric, its host here. It starts the backend
+ * stand-in, points the base addresses at it, launches the manifest's LAUNCHER activity (or
+ * -Dstart.activity=Name), plays -Dstart.steps, lets the network replies land, prints the texts
+ * the screen shows and writes a screenshot (-Dstart.png, default target/screen.png).
+ * Steps, separated by ";": pref:Key=Value (before launch), grant (location permissions),
+ * type:viewId=text, click:viewId, menu:itemId, fix:lat,lng (a location fix), stop, wait:ms.
+ * A click that starts one of the app's activities continues on that activity.
+ */
+package com.pelnevex.denverzoomobile
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendStub
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h780dp")
+class StartApp {
+    private lateinit var controller: ActivityController<out Activity>
+
+    @Test
+    fun start() {
+        val backend = BackendStub.start().pointAppHere()
+        val app = RuntimeEnvironment.getApplication()
+        val steps = System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
+        steps.filter { it.startsWith("pref:") }.forEach {
+            val (key, value) = it.removePrefix("pref:").split("=", limit = 2)
+            prefs.putString(key, value)
+        }
+        prefs.commit()
+        val name = System.getProperty("start.activity", "")
+        val intent = if (name.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            else Intent(app, Class.forName("com.pelnevex.denverzoomobile.$name"))
+        launch(intent)
+        for (step in steps.filterNot { it.startsWith("pref:") }) {
+            println("> $step")
+            val arg = step.substringAfter(":")
+            val activity = controller.get()
+            when (step.substringBefore(":")) {
+                "grant" -> shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                "type" -> (find(arg.substringBefore("=")) as EditText).setText(arg.substringAfter("="))
+                "click" -> find(arg).performClick()
+                "menu" -> activity.onOptionsItemSelected(RoboMenuItem(id(arg)))
+                "fix" -> {
+                    val fix = android.location.Location(LocationManager.GPS_PROVIDER)
+                    fix.latitude = arg.substringBefore(",").toDouble()
+                    fix.longitude = arg.substringAfter(",").toDouble()
+                    fix.time = System.currentTimeMillis()
+                    fix.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+                }
+                "stop" -> controller.pause().stop()
+                "wait" -> settle(arg.toLong())
+            }
+            settle(1500)
+            val next = shadowOf(activity).nextStartedActivity
+            if (next != null) {
+                println("started: $next")
+                if (next.component?.packageName == app.packageName) launch(next)
+            }
+        }
+        ShadowToast.getLatestToast()?.let { println("toast: " + ShadowToast.getTextOfLatestToast()) }
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        val screen = if (dialog != null && dialog.isShowing) dialog.window!!.decorView else controller.get().window.decorView
+        println("screen: " + controller.get().javaClass.simpleName + if (screen !== controller.get().window.decorView) " (dialog)" else "")
+        printTexts(screen, "  ")
+        val png = File(System.getProperty("start.png", "target/screen.png"))
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: " + png.absolutePath)
+        backend.stop()
+    }
+
+    private fun launch(intent: Intent) {
+        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
+        settle(3000)
+    }
+
+    /** Lets OkHttp's and Picasso's threads answer and runs what they post to the main thread. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun id(name: String) = RuntimeEnvironment.getApplication().resources.getIdentifier(name, "id", "com.pelnevex.denverzoomobile")
+
+    private fun find(name: String): View {
+        val dialog = ShadowDialog.getLatestDialog()
+        return dialog?.takeIf { it.isShowing }?.findViewById(id(name)) ?: controller.get().findViewById(id(name))
+    }
+
+    private fun printTexts(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
+            println(indent + view.javaClass.simpleName + ": " + view.text + if (view is EditText && view.error != null) "  [error: ${view.error}]" else "")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i), indent)
+    }
+}
