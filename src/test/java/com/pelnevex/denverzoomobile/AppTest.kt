@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -25,6 +26,8 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         backend = BackendStub.start().pointAppHere()
+        // A device creates the manifest's content providers at start; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     @After
