@@ -44,7 +44,8 @@ class MainActivity : AppCompatActivity() {
         val menuItem = menu.getItem(0)
         menuItem.title = LocaleStringHelper.localeStringResource(R.string.title_home, this)
         menuItem.setChecked(true)
-
+        // The other tabs follow the stored language too, as on every other screen.
+        bottomNavigationView.localizeMenu(this)
 
     }
 
@@ -65,6 +66,9 @@ class MainActivity : AppCompatActivity() {
         checkForMobileUserId()
         val englishButton: Button = findViewById(R.id.button_slideshow_english)
         val spanishButton: Button = findViewById(R.id.button_slideshow_spanish)
+
+        englishButton.text = LocaleStringHelper.localeStringResource(R.string.english, this)
+        spanishButton.text = LocaleStringHelper.localeStringResource(R.string.spanish, this)
 
         val boldFont: Typeface = Typeface.defaultFromStyle(Typeface.BOLD)
         val defaultFont: Typeface = Typeface.defaultFromStyle(Typeface.NORMAL)

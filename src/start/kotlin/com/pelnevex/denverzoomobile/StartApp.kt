@@ -4,7 +4,10 @@
  * -Dstart.activity=Name), plays -Dstart.steps, lets the network replies land, prints the texts
  * the screen shows and writes a screenshot (-Dstart.png, default target/screen.png).
  * Steps, separated by ";": pref:Key=Value (before launch), grant (location permissions),
- * type:viewId=text, click:viewId, menu:itemId, fix:lat,lng (a location fix), stop, wait:ms.
+ * type:viewId=text, click:viewId (a grid: its first item), tap:Text (the shown view with that
+ * text, or its clickable parent: list rows, dialog buttons), menu:itemId, fix:lat,lng (a location
+ * fix), stop, wait:ms, offline (the backend unreachable from the launch on), online (back again),
+ * install:package (e.g. com.google.android.gms: Play services present).
  * A click that starts one of the app's activities continues on that activity.
  */
 package com.pelnevex.denverzoomobile
@@ -13,6 +16,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
@@ -21,6 +25,7 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -33,6 +38,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
@@ -42,7 +50,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h780dp")
+@Config(qualifiers = "w400dp-h780dp", shadows = [StartApp.StartIfNeeded::class])
 class StartApp {
     private lateinit var controller: ActivityController<out Activity>
 
@@ -50,6 +58,8 @@ class StartApp {
     fun start() {
         val backend = BackendStub.start().pointAppHere()
         val app = RuntimeEnvironment.getApplication()
+        // A device creates the manifest's content providers at start; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val steps = System.getProperty("start.steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }
         val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
         steps.filter { it.startsWith("pref:") }.forEach {
@@ -57,6 +67,7 @@ class StartApp {
             prefs.putString(key, value)
         }
         prefs.commit()
+        if ("offline" in steps) System.setProperty("denverzoo.api.url", "http://127.0.0.1:1")
         val name = System.getProperty("start.activity", "")
         val intent = if (name.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             else Intent(app, Class.forName("com.pelnevex.denverzoomobile.$name"))
@@ -66,9 +77,12 @@ class StartApp {
             val arg = step.substringAfter(":")
             val activity = controller.get()
             when (step.substringBefore(":")) {
+                "install" -> shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = arg })
                 "grant" -> shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 "type" -> (find(arg.substringBefore("=")) as EditText).setText(arg.substringAfter("="))
-                "click" -> find(arg).performClick()
+                "click" -> find(arg).let { if (it is AdapterView<*>) it.performItemClick(it.getChildAt(0), 0, 0) else it.performClick() }
+                "online" -> backend.pointAppHere()
+                "tap" -> generateSequence(withText(screen(), arg)) { it.parent as? View }.first { it.isClickable }.performClick()
                 "menu" -> activity.onOptionsItemSelected(RoboMenuItem(id(arg)))
                 "fix" -> {
                     val fix = android.location.Location(LocationManager.GPS_PROVIDER)
@@ -123,11 +137,30 @@ class StartApp {
         return dialog?.takeIf { it.isShowing }?.findViewById(id(name)) ?: controller.get().findViewById(id(name))
     }
 
+    private fun screen(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: controller.get().window.decorView
+
+    private fun withText(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
+    }
+
     private fun printTexts(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
             println(indent + view.javaClass.simpleName + ": " + view.text + if (view is EditText && view.error != null) "  [error: ${view.error}]" else "")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i), indent)
+    }
+
+    /** Robolectric drops startActivityIfNeeded; a device starts the activity (or brings it forward). */
+    @Implements(Activity::class)
+    class StartIfNeeded : ShadowActivity() {
+        @Implementation
+        protected fun startActivityIfNeeded(intent: Intent, requestCode: Int, options: android.os.Bundle?): Boolean {
+            realActivity.startActivity(intent, options)
+            return true
+        }
     }
 }

@@ -51,21 +51,31 @@ abstract class AppTest {
     /** The activity that [from] asked to start last, or null. */
     fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
 
-    /** Registers this device through the login screen, as a first visit does; returns its stored user JSON. */
+    /**
+     * Signs in through the login screen. On a device with no stored mobile user the first tap only
+     * registers the device, as LoginActivity does, so a second tap signs in.
+     */
+    fun signIn(email: String = "alex@example.com", password: String = "safari1") {
+        val button = loginForm(email, password)
+        if (!prefs.contains("MobileUser")) {
+            button.performClick()
+            settle { prefs.contains("MobileUser") }
+        }
+        button.performClick()
+        settle { LoginHelper.isLoggedIn(app) }
+    }
+
+    /** Registers this device the way its first sign-in tap does; returns the stored user JSON. */
     fun registerDevice(): String {
-        val login = launch(LoginActivity::class.java)
+        loginForm("visitor@example.com", "visitor").performClick()
         settle { prefs.contains("MobileUser") }
-        login.pause().stop().destroy()
         return prefs.getString("MobileUser", "")!!
     }
 
-    /** Signs in through the login screen (registering the device first when needed). */
-    fun signIn(email: String = "alex@example.com", password: String = "safari1") {
-        if (!prefs.contains("MobileUser")) registerDevice()
+    private fun loginForm(email: String, password: String): android.view.View {
         val login = launch(LoginActivity::class.java).get()
         login.findViewById<android.widget.EditText>(R.id.email).setText(email)
         login.findViewById<android.widget.EditText>(R.id.password).setText(password)
-        login.findViewById<android.view.View>(R.id.email_sign_in_button).performClick()
-        settle { LoginHelper.isLoggedIn(app) }
+        return login.findViewById(R.id.email_sign_in_button)
     }
 }

@@ -1,14 +1,21 @@
 package com.pelnevex.denverzoomobile
 
+import android.app.Activity
+import android.view.View
+import android.widget.Button
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
+    private fun tabs(a: Activity) = a.findViewById<BottomNavigationView>(R.id.navigation).menu.let { m -> (0 until m.size()).map { m.getItem(it).title.toString() } }
+
     @Test
     fun firstStartStoresTheMobileUserAndTheSlideshowAdvances() {
         val home = launch(MainActivity::class.java).get()
@@ -18,5 +25,35 @@ class HomeTest : AppTest() {
         val pager = home.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(5, pager.adapter!!.count)
         assertTrue(pager.currentItem >= 1)
+    }
+
+    @Test
+    fun languageButtonsStoreTheLanguageAndTheScreenComesBackInIt() {
+        val home = launch(MainActivity::class.java).get()
+        home.findViewById<View>(R.id.button_slideshow_spanish).performClick()
+        assertEquals("es", prefs.getString("Language", ""))
+        val spanish = launch(MainActivity::class.java, nextStarted(home)!!).get()
+        assertEquals("Inglés", spanish.findViewById<Button>(R.id.button_slideshow_english).text.toString())
+        assertEquals(listOf("Inicio", "Mapa", "Animales", "Horario", "Mi cuenta"), tabs(spanish))
+        spanish.findViewById<View>(R.id.button_slideshow_english).performClick()
+        assertEquals("en", prefs.getString("Language", ""))
+        assertEquals(listOf("Home", "Map", "Animals", "Schedule", "My account"), tabs(launch(MainActivity::class.java, nextStarted(spanish)!!).get()))
+    }
+
+    @Test
+    fun eachTabOpensItsScreenAndTheAccountTabFollowsTheSignIn() {
+        val home = launch(MainActivity::class.java).get()
+        fun open(tab: Int) = home.findViewById<View>(tab).performClick().let { nextStarted(home)!!.component!!.shortClassName.removePrefix(".") }
+        assertEquals(listOf("MainActivity", "MapsActivity", "SpeciesGridActivity", "ScheduleActivity", "LoginActivity"),
+            listOf(R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_animals, R.id.navigation_schedule, R.id.navigation_my_account).map(::open))
+        prefs.edit().putInt(Constants.Preferences.CONTACT_KEY, 5001).commit()
+        assertEquals("MembershipActivity", open(R.id.navigation_my_account))
+    }
+
+    /** Labels follow the stored language (English when none is stored), not the device's. */
+    @Test
+    @Config(qualifiers = "es")
+    fun labelsIgnoreTheDeviceLanguage() {
+        assertEquals("Home", LocaleStringHelper.localeStringResource(R.string.title_home, app))
     }
 }
