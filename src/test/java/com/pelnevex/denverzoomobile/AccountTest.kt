@@ -36,15 +36,6 @@ class AccountTest : AppTest() {
         findViewById<EditText>(R.id.password).setText(password)
         click(R.id.email_sign_in_button)
     }
-    /** Signs in as a person does: the first tap registers the device, the second signs in. */
-    private fun logIn(email: String = "alex@example.com", password: String = "safari1") {
-        val login = launch(LoginActivity::class.java).get()
-        login.tryWith(email, password)
-        settle { prefs.contains("MobileUser") }
-        login.tryWith(email, password)
-        settle { LoginHelper.isLoggedIn(app) }
-        assertTrue(LoginHelper.isLoggedIn(app))
-    }
     private fun day(plus: Long) = DateTimeFormatter.ofPattern("MMM d, yyyy").format(LocalDate.now().plusDays(plus))
 
     @Test
@@ -88,7 +79,7 @@ class AccountTest : AppTest() {
     @Test
     fun membershipShowsTheCardAndItsButtonsWork() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
-        logIn()
+        signIn()
         val m = launch(MembershipActivity::class.java).get()
         settle { m.text(R.id.textView_benefits_membership).isNotEmpty() && m.text(R.id.textView_membership_number_membership).isNotEmpty() }
         assertEquals(listOf("Alex Rivera", "WP5001778", "Family Plus", day(20)), listOf(R.id.textView_name_membership,
@@ -120,7 +111,7 @@ class AccountTest : AppTest() {
     /** An expired card toasts its expiry; invalid vouchers count for nothing; no Play services, no pass button. */
     @Test
     fun expiredMembershipToastsAndHasNoBenefits() {
-        logIn("sam@example.com", "penguin99")
+        signIn("sam@example.com", "penguin99")
         val m = launch(MembershipActivity::class.java).get()
         settle { m.text(R.id.textView_benefits_membership).isNotEmpty() && ShadowToast.getLatestToast() != null }
         assertEquals("Your membership expires soon! Expires on: " + day(-5), ShadowToast.getTextOfLatestToast())
@@ -130,7 +121,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun profileShowsTheStoredContact() {
-        logIn()
+        signIn()
         val a = launch(AccountActivity::class.java).get()
         assertEquals(listOf("Alex Rivera", "12 Aspen Lane", "Denver CO", "80205", "303-555-0142", "alex@example.com"),
             listOf(R.id.textView_name_account, R.id.textView_address_account, R.id.textView_city_account, R.id.textView_zip_account,
@@ -139,7 +130,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun settingsShowParkStatusVersionLanguageAndSignOut() {
-        logIn()
+        signIn()
         val s = launch(SettingsActivity::class.java).get()
         assertEquals("You are outside the park", s.text(R.id.textView_status))
         assertEquals("Version: 1.0.1", s.text(R.id.textView_version_settings))
