@@ -3,11 +3,12 @@
  * stand-in, points the base addresses at it, launches the manifest's LAUNCHER activity (or
  * -Dstart.activity=Name), plays -Dstart.steps, lets the network replies land, prints the texts
  * the screen shows and writes a screenshot (-Dstart.png, default target/screen.png).
- * Steps, separated by ";": pref:Key=Value (before launch), grant (location permissions),
+ * Steps, separated by ";": pref:Key=Value (before launch), grant (location permissions, before launch),
  * type:viewId=text, click:viewId (a grid: its first item), tap:Text (the shown view with that
  * text, or its clickable parent: list rows, dialog buttons), menu:itemId, fix:lat,lng (a location
  * fix), stop, wait:ms, offline (the backend unreachable from the launch on), online (back again),
  * install:package (e.g. com.google.android.gms: Play services present).
+ * start (after stop), marker:Title (taps that map marker; a map screen also prints its camera and markers).
  * A click that starts one of the app's activities continues on that activity.
  */
 package com.pelnevex.denverzoomobile
@@ -15,6 +16,8 @@ package com.pelnevex.denverzoomobile
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -25,9 +28,14 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.maps.SupportMapFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +75,7 @@ class StartApp {
             prefs.putString(key, value)
         }
         prefs.commit()
+        if ("grant" in steps) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if ("offline" in steps) System.setProperty("denverzoo.api.url", "http://127.0.0.1:1")
         val name = System.getProperty("start.activity", "")
         val intent = if (name.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -78,7 +87,6 @@ class StartApp {
             val activity = controller.get()
             when (step.substringBefore(":")) {
                 "install" -> shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = arg })
-                "grant" -> shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 "type" -> (find(arg.substringBefore("=")) as EditText).setText(arg.substringAfter("="))
                 "click" -> find(arg).let { if (it is AdapterView<*>) it.performItemClick(it.getChildAt(0), 0, 0) else it.performClick() }
                 "online" -> backend.pointAppHere()
@@ -93,6 +101,8 @@ class StartApp {
                     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
                 }
                 "stop" -> controller.pause().stop()
+                "start" -> controller.restart().resume()
+                "marker" -> map()!!.run { markerClickListener!!.onMarkerClick(markers.first { it.title == arg }) }
                 "wait" -> settle(arg.toLong())
             }
             settle(1500)
@@ -103,8 +113,10 @@ class StartApp {
             }
         }
         ShadowToast.getLatestToast()?.let { println("toast: " + ShadowToast.getTextOfLatestToast()) }
+        map()?.run { println("map: camera ${cameraPosition.target} zoom ${cameraPosition.zoom}; markers: " + markers.joinToString { (it.title ?: "position") + if (it.isVisible) "" else " (hidden)" }) }
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        val screen = if (dialog != null && dialog.isShowing) dialog.window!!.decorView else controller.get().window.decorView
+        val popup = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing && shownHere(it.contentView.context) }
+        val screen = if (dialog != null && dialog.isShowing && shownHere(dialog.context)) dialog.window!!.decorView else popup?.contentView ?: controller.get().window.decorView
         println("screen: " + controller.get().javaClass.simpleName + if (screen !== controller.get().window.decorView) " (dialog)" else "")
         printTexts(screen, "  ")
         val png = File(System.getProperty("start.png", "target/screen.png"))
@@ -115,8 +127,17 @@ class StartApp {
         backend.stop()
     }
 
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    /** A new activity, or with REORDER_TO_FRONT an opened one of that class brought forward with the intent, as on a device. */
     private fun launch(intent: Intent) {
-        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
+        val open = opened.lastOrNull { it.get().javaClass.name == intent.component!!.className }
+        controller = if (open != null && intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+            val lifecycle = (open.get() as LifecycleOwner).lifecycle
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) open.pause()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) open.stop()
+            open.newIntent(intent).restart().resume()
+        } else Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().also { opened += it }
         settle(3000)
     }
 
@@ -130,11 +151,18 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Whether a dialog or pop-up of this context belongs to the activity on top. */
+    private fun shownHere(context: Context) = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.any { it === controller.get() }
+
+    private fun map() = (controller.get() as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<SupportMapFragment>()?.firstOrNull()?.map
+
     private fun id(name: String) = RuntimeEnvironment.getApplication().resources.getIdentifier(name, "id", "com.pelnevex.denverzoomobile")
 
     private fun find(name: String): View {
         val dialog = ShadowDialog.getLatestDialog()
-        return dialog?.takeIf { it.isShowing }?.findViewById(id(name)) ?: controller.get().findViewById(id(name))
+        return dialog?.takeIf { it.isShowing }?.findViewById(id(name))
+            ?: shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findViewById(id(name))
+            ?: controller.get().findViewById(id(name))
     }
 
     private fun screen(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: controller.get().window.decorView
@@ -151,6 +179,7 @@ class StartApp {
         if (view is TextView && (view.text.isNotBlank() || view is EditText)) {
             println(indent + view.javaClass.simpleName + ": " + view.text + if (view is EditText && view.error != null) "  [error: ${view.error}]" else "")
         }
+        if (view is WebView) println(indent + "WebView: " + shadowOf(view).lastLoadData?.data)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i), indent)
     }
 
