@@ -9,7 +9,8 @@
  * fix), stop, wait:ms, offline (the backend unreachable from the launch on), online (back again),
  * install:package (e.g. com.google.android.gms: Play services present).
  * start (after stop), marker:Title (taps that map marker; a map screen also prints its camera and markers).
- * A click that starts one of the app's activities continues on that activity.
+ * A click that starts one of the app's activities continues on that activity; when the activity
+ * on top finishes, the run goes back to the last open one below it, resumed.
  */
 package com.pelnevex.denverzoomobile
 
@@ -111,6 +112,7 @@ class StartApp {
                 println("started: $next")
                 if (next.component?.packageName == app.packageName) launch(next)
             }
+            if (controller.get().isFinishing) back()
         }
         ShadowToast.getLatestToast()?.let { println("toast: " + ShadowToast.getTextOfLatestToast()) }
         map()?.run { println("map: camera ${cameraPosition.target} zoom ${cameraPosition.zoom}; markers: " + markers.joinToString { (it.title ?: "position") + if (it.isVisible) "" else " (hidden)" }) }
@@ -133,12 +135,28 @@ class StartApp {
     private fun launch(intent: Intent) {
         val open = opened.lastOrNull { it.get().javaClass.name == intent.component!!.className }
         controller = if (open != null && intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
-            val lifecycle = (open.get() as LifecycleOwner).lifecycle
-            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) open.pause()
-            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) open.stop()
-            open.newIntent(intent).restart().resume()
+            stopped(open).newIntent(intent).restart().resume()
         } else Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().also { opened += it }
         settle(3000)
+    }
+
+    /** The finishing activity on top goes away and the last open one below it comes back, as on a device. */
+    private fun back() {
+        val top = controller
+        val below = opened.lastOrNull { it !== top && !it.get().isFinishing && !it.get().isDestroyed } ?: return
+        println("back: " + below.get().javaClass.simpleName)
+        stopped(top).destroy()
+        opened -= top
+        controller = stopped(below).restart().resume()
+        settle(3000)
+    }
+
+    /** Pauses and stops the activity as far as it is not yet. */
+    private fun stopped(open: ActivityController<out Activity>): ActivityController<out Activity> {
+        val lifecycle = (open.get() as LifecycleOwner).lifecycle
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) open.pause()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) open.stop()
+        return open
     }
 
     /** Lets OkHttp's and Picasso's threads answer and runs what they post to the main thread. */
