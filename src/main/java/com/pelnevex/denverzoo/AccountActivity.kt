@@ -149,14 +149,13 @@ class AccountActivity : AppCompatActivity() {
         // create a Gson
         val gson = gsonBuilder.create()
         // create an ATMSContact using Json as a reference to the stored Json in preferences
-        val contact = gson.fromJson(mPreferences.getString("ATMSContact",""), ATMSContact::class.java)
+        // With no stored contact Gson returns null for "", and the fields keep their layout text.
+        val contact = gson.fromJson(mPreferences.getString("ATMSContact",""), ATMSContact::class.java) ?: return
         // Already on the main thread in onCreate, so the Runnable runs immediately.
         this.runOnUiThread(object : Runnable {
             override fun run() {
                 // show real data
                 val nameTextView: TextView = findViewById(R.id.textView_name_account)
-                // If "ATMSContact" is missing, Gson gets "" and returns null, so contact is null
-                // and these reads throw.
                 nameTextView.text = contact.FirstName + " " + contact.LastName
                 val addressTextView: TextView = findViewById(R.id.textView_address_account)
                 addressTextView.text = contact.Address

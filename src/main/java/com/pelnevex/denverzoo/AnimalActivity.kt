@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -20,6 +21,7 @@ import com.pelnevex.denverzoomobile.MembershipActivity
 import com.pelnevex.denverzoomobile.LocaleStringHelper
 import com.pelnevex.denverzoomobile.LoginHelper
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -104,7 +106,7 @@ class AnimalActivity : AppCompatActivity() {
 
             runOnUiThread {
                 val animalImage = findViewById<ImageView>(R.id.imageView_animal)
-                val url = "https://mobileapp.wildlife-park.example/ImagesFolder/" + animal.mediaName
+                val url = Constants.BASE_API_URL + "/ImagesFolder/" + animal.mediaName
                 Picasso.get().load(url).into(animalImage)
 
                 val animalName = findViewById<TextView>(R.id.textView_animal_animal_name)
@@ -115,13 +117,13 @@ class AnimalActivity : AppCompatActivity() {
 
                 val animalBirthday = findViewById<TextView>(R.id.textView_animal_birthday)
                 animalBirthday.setText(animal.birthDate)
-                // The birth date must be in MM/dd/yyyy, or parse throws; for example "03/15/2015"
-                // parses to March 15 2015.
-                val birthDate = SimpleDateFormat("MM/dd/yyyy").parse(animal.birthDate)
-                val age = this.getAge(birthDate)
+                // The birth date is read as MM/dd/yyyy; for example "03/15/2015" parses to March 15
+                // 2015. An empty date or one in another form leaves the age blank.
+                val birthDate = try { SimpleDateFormat("MM/dd/yyyy").parse(animal.birthDate) } catch (e: ParseException) { null }
+                val age = if (birthDate != null) this.getAge(birthDate) else null
                 val animalAge = findViewById<TextView>(R.id.textView_animal_age)
                 // Age is whole years, so an animal born 18 months ago shows "1 year(s)".
-                animalAge.setText(age.toString() + " year(s)")
+                animalAge.setText(if (age != null) age.toString() + " year(s)" else "")
 
                 val animalWeight = findViewById<TextView>(R.id.textView_animal_weight)
                 animalWeight.setText(animal.weight)

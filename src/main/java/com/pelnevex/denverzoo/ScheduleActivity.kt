@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -68,7 +70,9 @@ class ScheduleActivity : BaseActivity() {
         menuItem.isChecked = true
         localize()
 
-        fetchJson(true)
+        // The checked button's list is loaded, so a return to this screen keeps upcoming events
+        // when that button is checked.
+        fetchJson(findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId != R.id.radioButton_upcoming_schedule)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,11 +176,11 @@ class ScheduleActivity : BaseActivity() {
         var url = ""
 
         if (today) {
-            url = "http://203.0.113.10/api/ATMSSchedule?scheduleDate=$todaysDate"
+            url = Constants.BASE_API_URL + "/api/ATMSSchedule?scheduleDate=$todaysDate"
         } else {
             // The upcoming list is requested with the literal text "null" as the date, not an
             // omitted parameter.
-            url = "http://203.0.113.10/api/ATMSSchedule?scheduleDate=null"
+            url = Constants.BASE_API_URL + "/api/ATMSSchedule?scheduleDate=null"
         }
 
         // Spanish is the only stored language that asks for non-English text; any other value,
@@ -198,13 +202,24 @@ class ScheduleActivity : BaseActivity() {
                 println(body)
 
                 val gson = GsonBuilder().create()
-                // If the body is empty or absent, Gson returns null here and the toMutableList
-                // call below throws on the network thread, leaving the progress bar visible.
-                val homeFeed = gson.fromJson(body, Array<Schedule>::class.java)
+                // An error status, an empty body or a body that is not an array is shown the way
+                // a failed request is.
+                val homeFeed = if (!response.isSuccessful) null else try {
+                    gson.fromJson(body, Array<Schedule>::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
+                if (homeFeed == null) {
+                    onFailure(call, IOException("Unexpected response " + response.code))
+                    return
+                }
 
                 val schedules = homeFeed.toMutableList()
 
                 runOnUiThread {
+                    // A reply for the button no longer checked is dropped; the checked one's
+                    // own reply shows its list.
+                    if (today == (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.radioButton_upcoming_schedule)) return@runOnUiThread
                     // An empty list is shown the same way as a failed request: the list is hidden
                     // and the no-events text is shown instead.
                     if (schedules.isEmpty()) {

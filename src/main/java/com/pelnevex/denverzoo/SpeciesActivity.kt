@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -44,8 +45,7 @@ class SpeciesActivity : AppCompatActivity() {
         animalsMenuItem.setTitle(LocaleStringHelper.localeStringResource(R.string.title_activity_animal, this))
         animalsMenuItem.setChecked(true)
 
-        // May be null when the extra is absent; the Spanish branch's !! and the cast below then
-        // throw.
+        // May be null when the extra is absent; the cast below then throws.
         val speciesExtra: Species? = getIntent().getParcelableExtra("Species")
 
         runOnUiThread(object: Runnable {
@@ -59,13 +59,12 @@ class SpeciesActivity : AppCompatActivity() {
                 // Only the exact value "es" selects Spanish; any other stored value falls back to
                 // the default fields.
                 if (storedLanguage.equals("es")) {
-                    // The Spanish fields are forced non-null, so a species without Spanish text
-                    // crashes here rather than showing blank.
-                    commonName.setText(speciesExtra?.commonName_es!!.trim())
-                    speciesNote.setText(speciesExtra?.speciesNote_es!!.trim())
+                    // A species without Spanish text shows its default name and note instead.
+                    commonName.setText((speciesExtra?.commonName_es ?: speciesExtra?.commonName)?.trim())
+                    speciesNote.setText((speciesExtra?.speciesNote_es ?: speciesExtra?.speciesNote)?.trim())
                     // Builds a plural by appending "S" to the upper-cased name, e.g. "lion" gives
                     // "CONOCE A NUESTRO LIONS".
-                    headerTextTop.text = "CONOCE A NUESTRO ${speciesExtra?.commonName_es!!.trim().toUpperCase()}S"
+                    headerTextTop.text = "CONOCE A NUESTRO ${(speciesExtra?.commonName_es ?: speciesExtra?.commonName)?.trim()?.toUpperCase()}S"
                 } else {
                     commonName.setText(speciesExtra?.commonName)
                     speciesNote.setText(speciesExtra?.speciesNote)
@@ -74,7 +73,7 @@ class SpeciesActivity : AppCompatActivity() {
                     headerTextTop.text = "MEET OUR ${speciesExtra?.commonName?.toUpperCase()}S"
                 }
 
-                val imageUrl = "https://images.app.example/ImagesFolder/${speciesExtra?.iconName}"
+                val imageUrl = Constants.BASE_API_URL + "/ImagesFolder/${speciesExtra?.iconName}"
                 val imageView = findViewById<ImageView>(R.id.imageView_species_icon)
                 Picasso.get().load(imageUrl).into(imageView)
 

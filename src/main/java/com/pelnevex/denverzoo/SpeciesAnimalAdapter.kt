@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 
 class SpeciesAnimalAdapter(val animals: List<Animal>): RecyclerView.Adapter<SpeciesAnimalCustomViewHolder>() {
     override fun getItemCount(): Int {
@@ -15,8 +16,8 @@ class SpeciesAnimalAdapter(val animals: List<Animal>): RecyclerView.Adapter<Spec
 
     override fun onBindViewHolder(holder: SpeciesAnimalCustomViewHolder, position: Int) {
         val imageView = holder.view.findViewById<ImageView>(R.id.imageView_species_animal)
-        // Images here come from a fixed host over plain HTTP, unlike the species icon.
-        val imageUrl = "http://203.0.113.10/ImagesFolder/${animals[position].mediaName}"
+        // Images come from the API base address, like the species icon.
+        val imageUrl = Constants.BASE_API_URL + "/ImagesFolder/${animals[position].mediaName}"
         Picasso.get().load(imageUrl).into(imageView)
 
         val singleAnimalTextView = holder.view.findViewById<TextView>(R.id.textView_species_animal)

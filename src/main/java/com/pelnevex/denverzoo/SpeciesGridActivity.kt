@@ -14,7 +14,9 @@ import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -118,12 +120,11 @@ class SpeciesGridActivity : AppCompatActivity() {
         fetchJson(this)
 
         runOnUiThread {
-            // The position indexes the full sorted species list, which matches the adapter set by
-            // fetchJson.
+            // The position indexes the list of the adapter the grid shows.
             findViewById<GridView>(R.id.species_grid).onItemClickListener = object: AdapterView.OnItemClickListener{
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val intent = Intent(this@SpeciesGridActivity, SpeciesActivity::class.java)
-                    intent.putExtra("Species", species!!.get(position))
+                    intent.putExtra("Species", parent!!.getItemAtPosition(position) as Species)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     startActivity(intent)
                 }
@@ -135,22 +136,25 @@ class SpeciesGridActivity : AppCompatActivity() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // This is a case-insensitive substring match on the name in the stored language.
-                // For example, "ion" matches "Lion". Empty text matches every species.
+                // For example, "ion" matches "Lion". Empty text matches every species. A species
+                // without a Spanish name is matched on its default name. Before the species are
+                // loaded there is nothing to filter.
+                if (species == null) return
                 var filtered: List<Species>? = if (storedLanguage == "es"){
-                    species!!.filter { it.commonName_es!!.toLowerCase().contains((s!!.toString().toLowerCase())) }
+                    species!!.filter { (it.commonName_es ?: it.commonName).toLowerCase().contains((s!!.toString().toLowerCase())) }
                 } else {
                     species!!.filter { it.commonName!!.toLowerCase().contains((s!!.toString().toLowerCase())) }
                 }
 
-                // The listener is replaced along with the adapter, so clicked positions index the
-                // filtered list instead of species.
+                // The listener is replaced along with the adapter; clicked positions index the list
+                // of the adapter the grid shows, which a later fetch may replace.
                 adapter = SpeciesGridAdapter(this@SpeciesGridActivity, filtered as MutableList<Species>)
                 runOnUiThread {
                     findViewById<GridView>(R.id.species_grid).adapter = adapter
                     findViewById<GridView>(R.id.species_grid).onItemClickListener = object: AdapterView.OnItemClickListener{
                         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                             val intent = Intent(this@SpeciesGridActivity , SpeciesActivity::class.java)
-                            intent.putExtra("Species", filtered!!.get(position))
+                            intent.putExtra("Species", parent!!.getItemAtPosition(position) as Species)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                             startActivity(intent)
                         }
@@ -165,39 +169,49 @@ class SpeciesGridActivity : AppCompatActivity() {
     }
 
     fun fetchJson(speciesGridActivity: SpeciesGridActivity) {
-        val url = "http://203.0.113.10/api/Species"
+        val url = Constants.BASE_API_URL + "/api/Species"
 
         val request = Request.Builder().url(url).build()
 
         val client = OkHttpClient()
         client.newCall(request).enqueue(object: Callback{
             override fun onResponse(call: Call, response: Response) {
-                // This callback runs on an OkHttp background thread. Only the grid update is
-                // posted to the UI thread.
+                // This callback runs on an OkHttp background thread. The new list is built here
+                // and handed to species, the adapter and the grid on the UI thread.
                 val body = response?.body?.string()
                 println(body)
 
                 val gson = GsonBuilder().create()
 
-                species = gson.fromJson(body, Array<Species>::class.java).toMutableList()
+                // An error status, an empty body or a body that is not an array takes the failure
+                // path.
+                val fetched = (if (!response.isSuccessful) null else try {
+                    gson.fromJson(body, Array<Species>::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                })?.toMutableList()
+                if (fetched == null) {
+                    onFailure(call, IOException("Unexpected response " + response.code))
+                    return
+                }
 
                 // Inactive species are dropped before sorting and display.
-                species!!.removeAll { !it.active }
+                fetched.removeAll { !it.active }
 
                 // sortBy is stable and puts null names first.
                 if (storedLanguage == "es"){
-                    if(species!!.size > 1){
-                        species!!.sortBy { it.commonName_es  }
+                    if(fetched.size > 1){
+                        fetched.sortBy { it.commonName_es  }
                     }
                 } else {
-                    if(species!!.size > 1){
-                        species!!.sortBy { it.commonName  }
+                    if(fetched.size > 1){
+                        fetched.sortBy { it.commonName  }
                     }
                 }
 
-                adapter = SpeciesGridAdapter(speciesGridActivity, species!!)
-
                 runOnUiThread {
+                    species = fetched
+                    adapter = SpeciesGridAdapter(speciesGridActivity, fetched)
                     val listView = findViewById<GridView>(R.id.species_grid)
                     listView.adapter = adapter
                 }

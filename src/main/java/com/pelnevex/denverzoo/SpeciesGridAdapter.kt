@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 
 /**
  * Builds one grid cell per species, with an icon and a name in the current language.
@@ -37,14 +38,14 @@ class SpeciesGridAdapter(context: Context, speciesList: MutableList<Species>): B
         // A new cell is inflated on every call.
         val speciesGridCell = inflater.inflate(R.layout.species_grid_cell, null)
 
-        val iconUrl = "http://203.0.113.10/ImagesFolder/${species.iconName}"
+        val iconUrl = Constants.BASE_API_URL + "/ImagesFolder/${species.iconName}"
         Picasso.get().load(iconUrl).into(speciesGridCell.findViewById<ImageView>(R.id.imageView_species))
 
-        // The preference is read for each cell. The name in the chosen language must be non-null,
-        // or !! throws.
+        // The preference is read for each cell. A species without a Spanish name shows its
+        // default name.
         val storedLanguage = PreferenceManager.getDefaultSharedPreferences(context).getString(context!!.getString(R.string.language), "en")
         if (storedLanguage == "es") {
-            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName_es!!
+            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName_es ?: species.commonName
         } else {
             speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName!!
         }

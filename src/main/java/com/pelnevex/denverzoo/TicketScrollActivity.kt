@@ -12,7 +12,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -105,7 +107,7 @@ class TicketScrollActivity : AppCompatActivity() {
 
     private fun fetchJson(saleKey: String, mobileUserId:String) {
 
-        val url = "http://203.0.113.10/api/MobileUser/"+ mobileUserId +"/ATMSSale/$saleKey/Tickets"
+        val url = Constants.BASE_API_URL + "/api/MobileUser/"+ mobileUserId +"/ATMSSale/$saleKey/Tickets"
         val request = Request.Builder().url(url).build()
         val client = OkHttpClient()
         val progressBar: ProgressBar = findViewById(R.id.ticket_scroll_progress)
@@ -117,15 +119,24 @@ class TicketScrollActivity : AppCompatActivity() {
                 val body = response.body?.string()
                 println(body)
                 val gson = GsonBuilder().create()
-                val  tickets = gson.fromJson(body, Array<ATMSTicket>::class.java).toMutableList()
-
-
-                viewPager = findViewById<View>(R.id.ticketViewPager) as ViewPager
-                pagerAdapter = TicketPagerAdapter(supportFragmentManager, tickets)
-                val tabLayout : TabLayout = findViewById(R.id.tab_layout)
-                tabLayout.setupWithViewPager(viewPager)
+                // An error status, an empty body or a body that is not an array takes the failure
+                // path.
+                val  tickets = (if (!response.isSuccessful) null else try {
+                    gson.fromJson(body, Array<ATMSTicket>::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                })?.toMutableList()
+                if (tickets == null) {
+                    onFailure(call, IOException("Unexpected response " + response.code))
+                    return
+                }
 
                 runOnUiThread {
+                    viewPager = findViewById<View>(R.id.ticketViewPager) as ViewPager
+                    pagerAdapter = TicketPagerAdapter(supportFragmentManager, tickets)
+                    val tabLayout : TabLayout = findViewById(R.id.tab_layout)
+                    tabLayout.setupWithViewPager(viewPager)
+
                     if(tickets.isEmpty()) {
                         val textViewNoTickets : TextView = findViewById(R.id.textView_scroll_no_tickets)
                         textViewNoTickets.visibility = View.VISIBLE

@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
+import com.pelnevex.denverzoomobile.Constants
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -129,7 +131,7 @@ class TicketsActivity : AppCompatActivity() {
         else {
             DateHelper.getTodaysDate()
             val mobileUserId = id
-            val url: String = "http://203.0.113.10/api/ATMSSale?mobileuserID=$mobileUserId"
+            val url: String = Constants.BASE_API_URL + "/api/ATMSSale?mobileuserID=$mobileUserId"
 
             val progressBar: ProgressBar = findViewById(R.id.ticket_progress)
             progressBar.visibility = View.VISIBLE
@@ -141,15 +143,26 @@ class TicketsActivity : AppCompatActivity() {
                     println(body)
 
                     val gson = GsonBuilder().create()
-                    val arrSale = gson.fromJson(body, Array<ATMSSale>::class.java).toMutableList()
+                    // An error status, an empty body or a body that is not an array is shown the way
+                    // a failed request is.
+                    val arrSale = (if (!response.isSuccessful) null else try {
+                        gson.fromJson(body, Array<ATMSSale>::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    })?.toMutableList()
+                    if (arrSale == null) {
+                        onFailure(call, IOException("Unexpected response " + response.code))
+                        return
+                    }
                     val sales = ArrayList<ATMSSale>()
 
-                    // Active tickets are dated after now, history tickets before now
+                    // Active tickets are dated after now, history tickets before now; a sale
+                    // without a date is in neither
                     val todaysDate = Date()
                     if (active) {
                         for (sale in arrSale) {
                             println(sale.SaleDate)
-                            if (DateHelper.parseStringToDate(sale.SaleDate!!) > todaysDate) {
+                            if (sale.SaleDate != null && DateHelper.parseStringToDate(sale.SaleDate) > todaysDate) {
                                 sales.add(sale)
                             }
                         }
@@ -157,13 +170,16 @@ class TicketsActivity : AppCompatActivity() {
                     else {
                         for (sale in arrSale) {
                             println(sale.SaleDate)
-                            if (DateHelper.parseStringToDate(sale.SaleDate!!) < todaysDate) {
+                            if (sale.SaleDate != null && DateHelper.parseStringToDate(sale.SaleDate) < todaysDate) {
                                 sales.add(sale)
                             }
                         }
                     }
 
                     runOnUiThread {
+                        // A reply for the tab no longer checked is dropped; the checked one's own
+                        // reply shows its list.
+                        if (active == (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.radioButton_history_tickets)) return@runOnUiThread
                         if (sales.isEmpty()) {
                             val rv: RecyclerView = findViewById(R.id.recyclerView_purchases)
                             rv.visibility = View.GONE

@@ -25,7 +25,7 @@ class TicketsAdapter(val tickets: List<ATMSSale>) : RecyclerView.Adapter<SaleCus
 
         val date: TextView? = holder.view.findViewById(R.id.textView_date_sale)
         if (date != null) {
-            date.text = DateHelper.parseStringToShortDisplayDate(tickets[position].SaleDate!!)
+            date.text = tickets[position].SaleDate?.let { DateHelper.parseStringToShortDisplayDate(it) }
         }
 
         val sale: TextView? = holder.view.findViewById(R.id.textView_sale_number_sale)
