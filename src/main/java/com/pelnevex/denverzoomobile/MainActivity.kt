@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         val defaultFont: Typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
 
         val config: Configuration = resources.configuration
-        println(config.locales[0])
+        println(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) config.locales[0] else config.locale)
         val userLangPreference = getLanguagePreference()
         if ( userLangPreference == Locale.ENGLISH.language) {
             englishButton.typeface = boldFont
@@ -108,6 +108,11 @@ class MainActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(runnable)
+    }
+
     private fun getLanguagePreference(): String? {
         return mPreferences.getString(getString(R.string.language),"en")
 
@@ -124,7 +129,8 @@ class MainActivity : AppCompatActivity() {
                     val body  = response?.body?.string()
                     val gson = GsonBuilder().create()
 
-                    val mobileUser = gson.fromJson(body, MobileUser::class.java)
+                    // An error status or an empty body stores nothing, as a failed request does.
+                    val mobileUser = (if (response.isSuccessful) gson.fromJson(body, MobileUser::class.java) else null) ?: return
                     mEditor!!.putString("id", mobileUser.id)
                     mEditor!!.commit()
 
@@ -220,8 +226,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             configuration.locale = locale
         }
+        // createConfigurationContext only returns a new context, which nothing here would use, so
+        // API 24 and up update the resources as older APIs do.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            applicationContext.createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, displayMetrics)
         } else {
             resources.updateConfiguration(configuration, displayMetrics)
         }

@@ -75,6 +75,7 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
@@ -172,8 +173,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private lateinit var locationCallback: LocationCallback
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     /**
-     * True once the location settings check passes or is resolved; onResume only starts updates
-     * while it is still false.
+     * True once the location settings check passes or is resolved, until onPause stops the updates;
+     * onResume only starts updates while it is false.
      */
     private var locationUpdateState = false
     /**
@@ -333,9 +334,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                     .position(LatLng(location.latitude, location.longitude))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.currentlocation))
 
-                // addMarker may return null; the field is only replaced when a marker was actually
-                // created.
-                val marker = mMap.addMarker(currentLocation)
+                // There is no map before onMapReady, and addMarker may return null; the field is only
+                // replaced when a marker was actually created.
+                val marker = if (::mMap.isInitialized) mMap.addMarker(currentLocation) else null
                 if (marker != null) {
                     currentLocationMarker = marker
                 }
@@ -830,8 +831,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     }
 
     /**
-     * Downloads all species and replaces allSpecies on OkHttp's worker thread. It then drops three
-     * entries by fixed id, so marker taps never find them.
+     * Downloads all species on OkHttp's worker thread and drops three entries by fixed id, so
+     * marker taps never find them, before allSpecies is replaced on the UI thread.
      */
     fun fetchSpeciesJson() {
         val url = Constants.BASE_API_URL + "/api/Species"
@@ -848,14 +849,21 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
                 val gson: Gson = GsonBuilder().create()
 
-                // The array is copied into a mutable list so that removeAll can run on it.
-                allSpecies = gson.fromJson(string, Array<Species>::class.java).toMutableList()
+                // The array is copied into a mutable list so that removeAll can run on it; the UI
+                // thread, which reads allSpecies on marker taps, gets it once it is complete. An error
+                // status or a body that is no species array leaves allSpecies as a failed request does.
+                val species = (try {
+                    if (response.isSuccessful) gson.fromJson(string, Array<Species>::class.java) else null
+                } catch (e: JsonSyntaxException) {
+                    null
+                })?.toMutableList() ?: return
 
-                allSpecies!!.removeAll {
+                species.removeAll {
                     it.id.equals("80ab9e42-01f3-4c96-8f01-6884fbcd4c95") ||
                             it.id.equals("93a7ede3-9731-4ca6-9a1f-884d2d23400a") ||
                             it.id.equals("2fd27e16-55fa-406a-ba83-6f58eaf32b81")
                 }
+                runOnUiThread { allSpecies = species }
             }
 
             override fun onFailure(call: Call, e: IOException) {
@@ -900,12 +908,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     }
 
     /**
-     * Stops updates while paused; onResume may start them again.
+     * Stops updates while paused and clears locationUpdateState, so onResume starts them again.
      */
     override fun onPause() {
         super.onPause()
 
         fusedLocationClient.removeLocationUpdates(locationCallback)
+        locationUpdateState = false
     }
 
     /**

@@ -133,9 +133,6 @@ class MembershipActivity : AppCompatActivity(), Callback {
         // The name comes from the contact JSON cached under "ATMSContact", so it shows before any
         // network reply arrives.
         unpackAtmsContact()
-        // Both requests are only enqueued here, and their replies arrive later on OkHttp worker
-        // threads. That is why every view update they make goes through runOnUiThread.
-        getMembershipJson()
     }
 
     override fun onStart() {
@@ -166,6 +163,10 @@ class MembershipActivity : AppCompatActivity(), Callback {
         // The wallet button starts hidden on every start. It is shown again only after a
         // membership reply carries a card number and Play services are available.
         saveToGooglePayButton.visibility = View.GONE
+        // So every start fetches the membership again. Both requests are only enqueued here, and
+        // their replies arrive later on OkHttp worker threads. That is why every view update they
+        // make goes through runOnUiThread.
+        getMembershipJson()
         // localize also runs in onCreate. Repeating it here refreshes the labels when the activity
         // returns to the foreground after another screen changed the language.
         localize()
@@ -240,9 +241,9 @@ class MembershipActivity : AppCompatActivity(), Callback {
 
     private fun unpackAtmsContact() {
         val gson = GsonBuilder().create()
-        // An absent key falls back to an empty string, which is the input Gson receives in that
-        // case.
-        val atmsContact = gson.fromJson(mPreferences.getString("ATMSContact", ""), ATMSContact::class.java)
+        // An absent key (signed out) falls back to an empty string, which Gson turns into null; the
+        // name label then keeps its layout default.
+        val atmsContact = gson.fromJson(mPreferences.getString("ATMSContact", ""), ATMSContact::class.java) ?: return
         runOnUiThread {
             findViewById<TextView>(R.id.textView_name_membership).text = "${atmsContact.FirstName} ${atmsContact.LastName}"
         }
@@ -278,6 +279,8 @@ class MembershipActivity : AppCompatActivity(), Callback {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    // An error status is handled as a failed request.
+                    if (!response.isSuccessful) return response.close()
                     val body = response.body?.string()
                     val gson = GsonBuilder().create()
                     // A null body or JSON null yields an empty list, which then shows "No benefits
@@ -325,6 +328,8 @@ class MembershipActivity : AppCompatActivity(), Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // An error status is silent, as a failed request is.
+        if (!response.isSuccessful) return response.close()
         val body = response.body?.string()
         println(body)
         val gson = GsonBuilder().create()
@@ -345,10 +350,10 @@ class MembershipActivity : AppCompatActivity(), Callback {
 
             if (isValid) {
                 // The stored value is java.util.Date.getDay, a day of the week from 0 (Sunday) to
-                // 6. A stored 0 counts as never shown, so the toast appears at most once per
-                // differing weekday.
-                val expiryMessageShownDate = mPreferences.getInt("expiryMessageShownDate", 0)
-                if (expiryMessageShownDate != 0) {
+                // 6. No stored value (-1) counts as never shown, so the toast appears at most once
+                // per differing weekday.
+                val expiryMessageShownDate = mPreferences.getInt("expiryMessageShownDate", -1)
+                if (expiryMessageShownDate != -1) {
                     if (Date().day != expiryMessageShownDate) {
                         val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate)
                         Toast.makeText(applicationContext, expirationDateMessage, Toast.LENGTH_LONG).show()
@@ -368,7 +373,8 @@ class MembershipActivity : AppCompatActivity(), Callback {
             membershipTypeLabel.text = membership.MembershipCategory
 
             val data = membership.MembershipCardNumber
-            if (data != null) {
+            // The QR encoder rejects empty contents, so an empty card number counts as none.
+            if (!data.isNullOrEmpty()) {
                 val writer = QRCodeWriter()
                 // The card number is encoded into a 1000 by 1000 QR matrix. Each module is copied
                 // pixel by pixel into an RGB_565 bitmap, black for set and white for clear.
@@ -461,6 +467,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
                     // runOnUiThread.
                     startActivity(intent)
                 } else {
+                    response.close()
                     runOnUiThread {
                         Toast.makeText(this@MembershipActivity, "Unable to save pass to Google Pay", Toast.LENGTH_LONG).show()
                     }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -146,5 +147,47 @@ class AccountTest : AppTest() {
         assertEquals("LoginActivity", es.started())
         es.click(R.id.navigation_my_account)
         assertEquals("LoginActivity", es.started())
+    }
+
+    @Test
+    fun membershipOpenedSignedOutSendsToSignIn() {
+        assertEquals("LoginActivity", launch(MembershipActivity::class.java).get().started())
+    }
+
+    @Test
+    fun aCardWithNoNumberShowsThePlaceholderAndNoPassButton() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        signIn()
+        backend.data["accounts"].asJsonArray[0].asJsonObject["Membership"].asJsonObject.addProperty("MembershipCardNumber", "")
+        val m = launch(MembershipActivity::class.java).get()
+        settle { m.text(R.id.textView_membership_type_membership).isNotEmpty() }
+        assertEquals(listOf("Alex Rivera", "", "Family Plus"), listOf(R.id.textView_name_membership,
+            R.id.textView_membership_number_membership, R.id.textView_membership_type_membership).map { m.text(it) })
+        assertEquals(R.drawable.profile_thumbnail, shadowOf(m.findViewById<ImageView>(R.id.imageView_qr_code_membership).drawable).createdFromResId)
+        assertEquals(View.GONE, m.findViewById<View>(R.id.button_save_to_google_pay_membership).visibility)
+    }
+
+    /** Error statuses for the card and the vouchers leave the screen as failed requests do. */
+    @Test
+    fun membershipErrorRepliesLeaveTheCardEmpty() {
+        signIn()
+        backend.data.add("accounts", JsonPrimitive(1))   // the stand-in then answers 400 with an error JSON
+        lateinit var m: MembershipActivity
+        assertEquals(emptyList<Throwable>(), uncaughtDuring { m = launch(MembershipActivity::class.java).get(); settle(1500) })
+        assertEquals(listOf("Alex Rivera", "", "", ""), listOf(R.id.textView_name_membership, R.id.textView_membership_number_membership,
+            R.id.textView_expiry_date_membership, R.id.textView_benefits_membership).map { m.text(it) })
+    }
+
+    @Test
+    fun passButtonComesBackWhenTheCardIsShownAgain() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        signIn()
+        val c = launch(MembershipActivity::class.java)
+        val pay = c.get().findViewById<View>(R.id.button_save_to_google_pay_membership)
+        settle { pay.visibility == View.VISIBLE }
+        c.get().click(R.id.button_myprofile_membership)
+        c.pause().stop().restart().resume()
+        settle { pay.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, pay.visibility)
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnevex.denverzoomobile
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
@@ -10,7 +11,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** What the app's other threads (OkHttp's) throw while [block] runs: on a device, each one ends the app. */
+fun uncaughtDuring(block: () -> Unit): List<Throwable> {
+    val thrown = CopyOnWriteArrayList<Throwable>()
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+    return thrown
+}
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
@@ -55,5 +69,32 @@ class HomeTest : AppTest() {
     @Config(qualifiers = "es")
     fun labelsIgnoreTheDeviceLanguage() {
         assertEquals("Home", LocaleStringHelper.localeStringResource(R.string.title_home, app))
+    }
+
+    /** The language chosen on Home also reaches the labels that layouts hold, such as the map's buttons. */
+    @Test
+    fun spanishChosenOnHomeReachesTheMapButtons() {
+        launch(MainActivity::class.java).get().findViewById<View>(R.id.button_slideshow_spanish).performClick()
+        val map = launch(MapsActivity::class.java).get()
+        assertEquals("Atracciones", map.findViewById<Button>(R.id.map_attractions_button).text.toString())
+        launch(MainActivity::class.java).get().findViewById<View>(R.id.button_slideshow_english).performClick()
+        assertEquals("Attractions", launch(MapsActivity::class.java).get().findViewById<Button>(R.id.map_attractions_button).text.toString())
+    }
+
+    @Test
+    fun aClosedHomeStopsItsSlideshow() {
+        val home = launch(MainActivity::class.java)
+        val pager = home.get().findViewById<ViewPager>(R.id.viewPager)
+        home.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(0, pager.currentItem)
+    }
+
+    /** An error status with an empty body stores no mobile user, as a failed request does. */
+    @Test
+    fun anErrorReplyToTheMobileUserRequestStoresNothing() {
+        System.setProperty(BackendStub.API_PROPERTY, backend.url + "/none")   // unknown paths answer 404, empty
+        assertEquals(emptyList<Throwable>(), uncaughtDuring { launch(MainActivity::class.java); settle(1500) })
+        assertEquals("", prefs.getString("id", ""))
     }
 }

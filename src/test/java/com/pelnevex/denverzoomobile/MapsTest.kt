@@ -218,4 +218,24 @@ class MapsTest : AppTest() {
         assertEquals(16, map.markers.size)
         assertEquals(16, controller.get().markers.size)
     }
+
+    @Test
+    fun trackingGoesOnAfterPauseAndResume() {
+        val id = Gson().fromJson(registerDevice(), MobileUser::class.java).mobileUserId!!
+        grant()
+        open().pause().resume()
+        fix(39.7495, -104.9515)
+        settle { backend.users[id]!!["inPark"].asBoolean }
+        assertTrue(backend.users[id]!!["inPark"].asBoolean)
+    }
+
+    /** A species reply with an error status and an empty body leaves the species unknown, as a failed request does. */
+    @Test
+    fun aSpeciesErrorLeavesTheMarkersWithoutAnimalPopUps() {
+        backend.data.remove("species")   // the stand-in then answers 404, empty
+        lateinit var map: MapsActivity
+        assertEquals(emptyList<Throwable>(), uncaughtDuring { map = launch(MapsActivity::class.java).get(); settle(1500) })
+        assertEquals(16, map.markers.size)
+        assertEquals(null, map.allSpecies)
+    }
 }
