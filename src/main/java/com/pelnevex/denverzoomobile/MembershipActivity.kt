@@ -350,10 +350,10 @@ class MembershipActivity : AppCompatActivity(), Callback {
 
             if (isValid) {
                 // The stored value is java.util.Date.getDay, a day of the week from 0 (Sunday) to
-                // 6. No stored value (-1) counts as never shown, so the toast appears at most once
-                // per differing weekday.
-                val expiryMessageShownDate = mPreferences.getInt("expiryMessageShownDate", -1)
-                if (expiryMessageShownDate != -1) {
+                // 6. A stored 0 counts as never shown, so the toast appears at most once per
+                // differing weekday.
+                val expiryMessageShownDate = mPreferences.getInt("expiryMessageShownDate", 0)
+                if (expiryMessageShownDate != 0) {
                     if (Date().day != expiryMessageShownDate) {
                         val expirationDateMessage = "Your membership expires soon! Expires on: " + DateHelper.parseStringToShortDisplayDate(membership.ExpiryDate)
                         Toast.makeText(applicationContext, expirationDateMessage, Toast.LENGTH_LONG).show()
