@@ -47,11 +47,10 @@ class SettingsActivity : AppCompatActivity() {
         } else {
             configuration.locale = locale
         }
-        // On API 24 and up the context returned by createConfigurationContext is discarded; the
-        // locale change there comes from the configuration object changed above and from the
-        // restart.
+        // createConfigurationContext only returns a new context, which nothing here would use, so
+        // API 24 and up update the resources as older APIs do.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            applicationContext.createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, displayMetrics)
         } else {
             resources.updateConfiguration(configuration, displayMetrics)
         }

@@ -209,10 +209,10 @@ class SettingsActivity : AppCompatActivity() {
             configuration.locale = locale
         }
 
-        // On N and above the configured context is created and discarded, so the change relies on
-        // setLocale having mutated the live configuration object and on the restart below.
+        // createConfigurationContext only returns a new context, which nothing here would use, so
+        // API 24 and up update the resources as older APIs do.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            applicationContext.createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, displayMetrics)
         } else {
             resources.updateConfiguration(configuration, displayMetrics)
         }

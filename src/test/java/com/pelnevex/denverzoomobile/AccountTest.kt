@@ -142,6 +142,7 @@ class AccountTest : AppTest() {
         val es = launch(SettingsActivity::class.java, nextStarted(s)!!).get()
         assertEquals("Está en el parque", es.text(R.id.textView_status))
         assertEquals("Cerrar sesión", es.text(R.id.button_signout_settings))
+        assertEquals("Atracciones", launch(MapsActivity::class.java).get().text(R.id.map_attractions_button))
         es.click(R.id.button_signout_settings)
         assertFalse(LoginHelper.isLoggedIn(app))
         assertEquals("LoginActivity", es.started())
