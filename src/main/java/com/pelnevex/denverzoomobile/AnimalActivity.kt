@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.squareup.picasso.Picasso
 
 import java.io.IOException
@@ -111,7 +112,7 @@ class AnimalActivity : AppCompatActivity() {
             val animalNameTextView: TextView = findViewById(R.id.textView_animal_animal_name)
             val animalSexTextView: TextView = findViewById(R.id.textView_animal_sex)
             val animalBirthdayTextView: TextView = findViewById(R.id.textView_animal_birthday)
-            var animalAge: Int = 0
+            var animalAge: Int? = null
             val animalBirthday = animal.birthDate
             if (animalBirthday != null) {
                 if (animalBirthday.isNotEmpty()) {
@@ -131,9 +132,9 @@ class AnimalActivity : AppCompatActivity() {
                 animalSexTextView.text = animal.sex
                 animalBirthdayTextView.text = animal.birthDate
                 var animalAgeString: String = "Unknown"
-                // An age of 0 shows as "Unknown", so an animal younger than one year looks the
-                // same as one with a missing or empty birth date.
-                if (animalAge != 0) {
+                // Only a missing or empty birth date shows as "Unknown"; an animal younger than
+                // one year shows "0 year(s)".
+                if (animalAge != null) {
                     animalAgeString = animalAge.toString() + " year(s)"
                 }
                 animalAgeTextView.text = animalAgeString
@@ -260,7 +261,10 @@ class AnimalActivity : AppCompatActivity() {
                 println(body)
 
                 val gson = GsonBuilder().create()
-                val speciesArray = gson.fromJson(body, Array<Species>::class.java)
+                // An error status, an empty body or a body that is no species array ends as a
+                // failed request does: the location button stays without a listener.
+                val speciesArray = (try { if (response.isSuccessful) gson.fromJson(body, Array<Species>::class.java) else null }
+                    catch (e: JsonParseException) { null }) ?: return
                 // convert array into mutable list
                 val speciesList = speciesArray.toMutableList()
                 // looping through the species list to get animal id's
@@ -281,12 +285,8 @@ class AnimalActivity : AppCompatActivity() {
                                 val intent = Intent(context, MapsActivity::class.java)
                                 // Bring an existing MapsActivity to the front without animation
                                 intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-                                // The intent sent by startActivityIfNeeded has no SpeciesId.
-                                // SpeciesId is added afterwards, and only the second launch
-                                // through startActivity carries it.
-                                startActivityIfNeeded(intent, 0)
                                 intent.putExtra("SpeciesId", species.id)
-                                startActivity(intent)
+                                startActivityIfNeeded(intent, 0)
                             }
                         }
                     }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -121,9 +122,10 @@ class EatActivity : AppCompatActivity() {
                 } else {
                     val gson = GsonBuilder().create()
 
-                    // Gson returns null for an empty body, which would throw on toMutableList
-                    // before the empty check below runs.
-                    eatLocationGroups = gson.fromJson(body, Array<LocationGroup>::class.java).toMutableList()
+                    // An empty body (null from Gson) or malformed JSON ends here like an HTTP error,
+                    // leaving the list unchanged.
+                    eatLocationGroups = (try { gson.fromJson(body, Array<LocationGroup>::class.java) }
+                        catch (e: JsonParseException) { null })?.toMutableList() ?: return
                     // An empty array leaves the list unchanged and no adapter is set.
                     if (eatLocationGroups.isNullOrEmpty()) {
                         return

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -123,9 +124,9 @@ class ScheduleActivity : BaseActivity() {
 
         localize()
 
-        // onCreate also fetches, so a cold start issues two requests and the slower reply sets the
-        // list.
-        fetchJson(true)
+        // onCreate also fetches, so a cold start issues two requests for today. A return to the
+        // screen fetches the set of the checked button.
+        fetchJson(findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId != R.id.radioButton_upcoming_schedule)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,7 +200,7 @@ class ScheduleActivity : BaseActivity() {
         val request = Request.Builder().url(url).build()
 
         // Every path through the callbacks below hides this spinner again, including empty results
-        // and network failure.
+        // and network failure; a dropped reply leaves that to the fetch of the checked set.
         this.findViewById<ProgressBar>(R.id.schedule_progress).visibility = View.VISIBLE
 
         // A new client per call means no connection pool or cache is shared between fetches.
@@ -213,12 +214,16 @@ class ScheduleActivity : BaseActivity() {
 
                 val gson = GsonBuilder().create()
 
-                val schedulesArray = gson.fromJson(body, Array<Schedule>::class.java)
+                // An error status, an empty body or a body that is no array counts as no events.
+                val schedulesArray = try { if (response.isSuccessful) gson.fromJson(body, Array<Schedule>::class.java) else null }
+                    catch (e: JsonParseException) { null }
                 // Copied into a mutable list because ScheduleAdapter receives it directly.
-                val schedules = schedulesArray.toMutableList()
+                val schedules = schedulesArray?.toMutableList() ?: mutableListOf()
 
-                // An empty array shows the "no events" text instead of the list.
+                // An empty array shows the "no events" text instead of the list. A reply for the
+                // set that is no longer checked is dropped, so it cannot replace the checked one.
                 runOnUiThread {
+                    if (today != (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId != R.id.radioButton_upcoming_schedule)) return@runOnUiThread
                     if (schedules.isEmpty()) {
                         this@ScheduleActivity.findViewById<RecyclerView>(R.id.recyclerView_schedule).visibility = View.GONE
 

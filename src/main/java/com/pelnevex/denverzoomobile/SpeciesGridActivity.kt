@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -140,8 +141,8 @@ class SpeciesGridActivity : AppCompatActivity() {
         storedLanguage = prefs.getString("Language", "en").toString()
 
 
-        // The request is asynchronous, so `species` and the grid adapter are only set later, on
-        // the OkHttp callback thread.
+        // The request is asynchronous, so `species` and the grid adapter are only set later, from
+        // the OkHttp callback.
         fetchJson(this)
 	  runOnUiThread {
             // This listener reads `species` at click time, so a position maps into the full,
@@ -222,32 +223,35 @@ class SpeciesGridActivity : AppCompatActivity() {
 
                 val gson = GsonBuilder().create()
 
-                // This runs on the OkHttp thread, not the UI thread.
-                species = gson.fromJson(body, Array<Species>::class.java).toMutableList()
-                if (species != null) {
+                // This runs on the OkHttp thread, not the UI thread, so the list is built here and
+                // handed to `species` only when done, before the search reads it. An error status, an
+                // empty body or a body that is no species array takes the failure path.
+                val fetched = try { if (response.isSuccessful) gson.fromJson(body, Array<Species>::class.java)?.toMutableList() else null }
+                    catch (e: JsonParseException) { null }
+                if (fetched != null) {
                     print("Species not null")
                     // Inactive species are dropped before sorting and before the adapter is built,
                     // so they never appear or become clickable.
-                    species?.removeAll{!it.active}
+                    fetched.removeAll{!it.active}
                     // Names sort in the display language, so the grid order matches what the user
                     // reads.
                     when(storedLanguage) {
-                        "es" ->  if(species?.size!! > 1) {species?.sortBy{it.commonName_Es}}
-                        else ->  try {  if(species?.size!! > 1) {species?.sortBy{it.commonName}} }
+                        "es" ->  if(fetched.size > 1) {fetched.sortBy{it.commonName_Es}}
+                        else ->  try {  if(fetched.size > 1) {fetched.sortBy{it.commonName}} }
                         catch (e: NullPointerException) {
                             print("species name null")
                         }
                     }
-                    adapter = SpeciesGridAdapter(speciesGridActivity,species!! )
+                    adapter = SpeciesGridAdapter(speciesGridActivity,fetched )
 
                     // Views may only be touched on the UI thread, and this callback runs on a
                     // background thread.
                     runOnUiThread {
-
+                        species = fetched
                         val speciesGridView: GridView = findViewById(R.id.species_grid)
                         speciesGridView.adapter = adapter
                     }
-                }
+                } else runOnUiThread { showOfflineSnackbar() }
             }
             override fun onFailure(call: Call, e: IOException) {
                 println("Failed to execute locations request")

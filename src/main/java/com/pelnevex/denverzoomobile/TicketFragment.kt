@@ -22,6 +22,7 @@ import kotlin.jvm.JvmStatic
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
+private const val ARG_TICKET = "ticket"
 
 /**
  * A simple [Fragment] subclass.
@@ -35,8 +36,8 @@ class TicketFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
 
     /**
-     * Set only by newInstance, not saved in arguments, so a fragment recreated by the system finds
-     * it uninitialized.
+     * Set by newInstance and kept in the arguments, so a fragment recreated by the system reads it
+     * back in onCreate.
      */
     lateinit var ticket: ATMSTicket
 
@@ -45,6 +46,7 @@ class TicketFragment : Fragment() {
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
+            (it.getSerializable(ARG_TICKET) as ATMSTicket?)?.let { t -> ticket = t }
         }
     }
 
@@ -157,8 +159,9 @@ class TicketFragment : Fragment() {
         @JvmStatic
         fun newInstance(ticket1: ATMSTicket) =
                 TicketFragment().apply {
-                    // The bundle is left empty, so param1 and param2 read back null.
+                    // The bundle holds only the ticket, so param1 and param2 read back null.
                     arguments = Bundle().apply {
+                        putSerializable(ARG_TICKET, ticket1)
                     }
                     ticket = ticket1
                 }

@@ -28,6 +28,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
@@ -284,6 +285,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
                             // Non-2xx replies are treated as failures before the body is read, so
                             // error pages are never parsed as JSON.
                             if (!response.isSuccessful) {
+                                response.close()
                                 runOnUiThread {
                                     Toast.makeText(
                                         this@TicketScrollActivity,
@@ -297,11 +299,10 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
                                 return
                             }
                             val rspBody = response.body?.string() ?: ""
-                            // An empty or non-JSON body makes JSONObject throw here on the OkHttp
-                            // callback thread, and getBoolean throws if "success" is absent or not
-                            // a boolean.
-                            val rspJson = JSONObject(rspBody)
-                            if (!rspJson.getBoolean("success")) {
+                            // An empty or non-JSON body, or a "success" that is absent or not a
+                            // boolean, counts as a refusal.
+                            val success = try { JSONObject(rspBody).getBoolean("success") } catch (e: JSONException) { false }
+                            if (!success) {
                                 runOnUiThread {
                                     Toast.makeText(
                                         this@TicketScrollActivity,

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import java.io.IOException
 import java.util.ArrayList
@@ -36,6 +37,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class TicketsActivity : AppCompatActivity(), EventCancelListener {
@@ -202,10 +204,17 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                 // OkHttp calls back on a background thread, so every view change below is posted
                 // with runOnUiThread.
                 override fun onResponse(call: Call, response: Response) {
+                    // A reply for the tab that is no longer checked is dropped, so it cannot
+                    // replace the list of the checked one.
+                    if (active != (findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId == R.id.radioButton_active_tickets)) {
+                        response.close()
+                        return
+                    }
                     // An HTTP error, an empty filtered list and a network failure all end in the
                     // same state: the progress bar and list are hidden and the "no purchases" text
                     // is shown.
                     if (!response.isSuccessful) {
+                        response.close()
                         runOnUiThread(object : Runnable {
                             override fun run() {
                                 findViewById<ProgressBar>(R.id.ticket_progress).visibility = View.GONE
@@ -216,9 +225,9 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                         return
                     }
                     val body = response.body?.string()
-                    val atmsTicketArray = gson.fromJson(body, Array<ATMSTicket>::class.java)
-                    // A null or empty body parses to null, which falls back to an empty list. That
-                    // leads to the "no purchases" view rather than a crash here.
+                    val atmsTicketArray = try { gson.fromJson(body, Array<ATMSTicket>::class.java) } catch (e: JsonParseException) { null }
+                    // A null, empty or non-array body parses to null, which falls back to an empty
+                    // list. That leads to the "no purchases" view rather than a crash here.
                     var atmsTickets = atmsTicketArray?.toMutableList() ?: arrayListOf<ATMSTicket>()
 
                     val ticketList = ArrayList<ATMSTicket>()
@@ -318,6 +327,7 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         runOnUiThread(object : Runnable {
                             override fun run() {
                                 Toast.makeText(this@TicketsActivity, LocaleStringHelper.localeStringResource(R.string.cancel_tickets_fail, this@TicketsActivity), Toast.LENGTH_LONG).show()
@@ -327,11 +337,10 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                     }
 
                     val body = response.body?.string() ?: ""
-                    val responseJson = JSONObject(body)
                     // Cancellation counts as done only when the HTTP status is successful and the
-                    // JSON body's "success" field is true. Any other outcome shows the same
-                    // failure toast.
-                    val success = responseJson.getBoolean("success")
+                    // JSON body's "success" field is true. Any other outcome, an empty or non-JSON
+                    // body included, shows the same failure toast.
+                    val success = try { JSONObject(body).getBoolean("success") } catch (e: JSONException) { false }
 
                     if (!success) {
                         runOnUiThread(object : Runnable {

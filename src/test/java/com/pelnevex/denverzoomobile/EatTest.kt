@@ -10,6 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class EatTest : AppTest() {
@@ -33,4 +37,29 @@ class EatTest : AppTest() {
         dialog.findViewById<TextView>(R.id.eat_coming_soon_close_button).performClick()
         assertFalse(dialog.isShowing)
     }
+
+    @Test
+    fun anEmptyOrBrokenFoodListIsNoCrash() {
+        for (body in listOf("", "<html>")) serving(body) { url ->
+            System.setProperty("denverzoo.api.url", url)
+            assertEquals(emptyList<Throwable>(), crashesWhile { launch(EatActivity::class.java) })
+        }
+    }
+}
+
+/** Runs [block] with a server on 127.0.0.1 that answers every request 200 with [body]; gives it the server's address. */
+fun serving(body: String, block: (String) -> Unit) {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { x -> x.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.length.toLong()); x.responseBody.use { it.write(body.toByteArray()) } }
+    server.start()
+    try { block("http://127.0.0.1:" + server.address.port) } finally { server.stop(0) }
+}
+
+/** What the app's background threads throw uncaught (on a device: the app crashes) while [block] runs and its replies land. */
+fun AppTest.crashesWhile(block: () -> Unit): List<Throwable> {
+    val thrown = CopyOnWriteArrayList<Throwable>()
+    val old = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+    try { block(); settle(3000) { thrown.isNotEmpty() } } finally { Thread.setDefaultUncaughtExceptionHandler(old) }
+    return thrown
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonArray
+import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +57,36 @@ class ScheduleTest : AppTest() {
         val offline = launch(ScheduleActivity::class.java).get()
         settle { offline.noEvents() }
         assertTrue(offline.noEvents())
+    }
+
+    @Test
+    fun anErrorOrEmptyReplyShowsNoEventsFound() {
+        backend.data.add("schedule", JsonPrimitive(1)) // 400 with an error JSON
+        val error = launch(ScheduleActivity::class.java).get()
+        settle { error.noEvents() }
+        System.setProperty("denverzoo.api.url", backend.url + "/none") // 404, empty body
+        val empty = launch(ScheduleActivity::class.java).get()
+        settle { empty.noEvents() }
+        for (screen in listOf(error, empty)) {
+            assertTrue(screen.noEvents())
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.schedule_progress).visibility)
+        }
+    }
+
+    @Test
+    fun upcomingStaysListedWhenTheScreenComesBack() {
+        val controller = launch(ScheduleActivity::class.java)
+        val schedule = controller.get()
+        settle { schedule.rows().size == 4 }
+        schedule.findViewById<View>(R.id.radioButton_upcoming_schedule).performClick()
+        val upcoming = { schedule.rows().any { it.text(R.id.textView_schedule_title) == "Carousel Story Hour" } }
+        settle(done = upcoming)
+        controller.pause().stop().restart().resume()
+        val progress = schedule.findViewById<View>(R.id.schedule_progress)
+        settle { progress.visibility == View.GONE }
+        settle(500)
+        assertEquals(View.GONE, progress.visibility)
+        assertTrue(upcoming())
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -119,7 +121,23 @@ class SpeciesTest : AppTest() {
         val (event, params) = FirebaseAnalytics.getInstance(app).events.single()
         assertEquals("ViewAnimal Kamau", event + " " + params!!.getString("name"))
         map.performClick()
-        assertEquals("sp-lion", nextStarted(screen)!!.getStringExtra("SpeciesId"))
+        // One start, and it carries the species.
+        assertEquals(listOf("sp-lion"), generateSequence { nextStarted(screen) }.map { it.getStringExtra("SpeciesId") }.toList())
+    }
+
+    @Test
+    fun anErrorOrNonArraySpeciesReplyShowsTheGridOfflineAndLeavesTheAnimalMapButtonUnset() {
+        val kamau = animal("sp-lion", "Kamau")
+        // A 404 with an empty body, then a 200 whose body is the number 1.
+        for (broken in listOf({ System.setProperty("denverzoo.api.url", backend.url + "/none") }, { backend.pointAppHere().data.add("species", JsonPrimitive(1)) })) {
+            broken()
+            val grid = launch(SpeciesGridActivity::class.java).get()
+            settle { grid.findViewById<View?>(com.google.android.material.R.id.snackbar_text) != null }
+            assertEquals("You seem to be offline. Check your connection.", grid.text(com.google.android.material.R.id.snackbar_text))
+            lateinit var screen: AnimalActivity
+            assertEquals(emptyList<Throwable>(), crashesWhile { screen = open(AnimalActivity::class.java, "Animal", kamau) })
+            assertFalse(screen.findViewById<View>(R.id.button_species_location_animal).hasOnClickListeners())
+        }
     }
 
     @Test

@@ -43,10 +43,18 @@ class TicketsTest : AppTest() {
     }
 
     /** Opens the ticket pager of [row] as its tap asks. */
-    private fun openPager(list: RecyclerView, row: Int): ViewPager {
+    private fun openPager(list: RecyclerView, row: Int, recreate: Boolean = false): ViewPager {
         list.getChildAt(row).performClick()
-        val pager = launch(TicketScrollActivity::class.java, nextStarted(list.context as TicketsActivity)!!).get()
+        val pager = launch(TicketScrollActivity::class.java, nextStarted(list.context as TicketsActivity)!!).apply { if (recreate) recreate() }.get()
         return pager.findViewById<ViewPager>(R.id.ticketViewPager).also { settle { it.childCount > 0 } }
+    }
+
+    private fun toastOf(tap: () -> Unit): String? {
+        ShadowToast.reset()
+        tap()
+        confirm()
+        settle { ShadowToast.shownToastCount() > 0 }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     private fun page(pager: ViewPager, i: Int) = (pager.adapter!!.instantiateItem(pager, i) as TicketFragment).requireView()
@@ -106,6 +114,35 @@ class TicketsTest : AppTest() {
         assertEquals(2, pager.adapter!!.count)
         assertEquals(2, list.childCount)
         assertTrue(backend.cancelledTickets.isEmpty())
+    }
+
+    @Test
+    fun aRecreatedPagerStillShowsAndCancelsItsTickets() {
+        val pager = openPager(openTickets(), 1, recreate = true)
+        val first = page(pager, 0)
+        assertEquals("WP-7001", texts(first)[3])
+        first.findViewById<View>(R.id.button_cancel_ticket).performClick()
+        confirm()
+        settle { pager.adapter!!.count == 1 }
+        assertEquals(listOf(7001), backend.cancelledTickets)
+    }
+
+    @Test
+    fun cancelRepliesWithoutSuccessShowTheFailureToastsAndANonArrayListShowsNoPurchases() {
+        val list = openTickets()
+        val pager = openPager(list, 1)
+        for (body in listOf("", "<html>", "{}")) serving(body) { url ->
+            System.setProperty("denverzoo.api.url", url)
+            assertEquals(app.getString(R.string.cancel_tickets_fail), toastOf { list.getChildAt(1).findViewById<View>(R.id.button_cancel_tickets).performClick() })
+            assertEquals(app.getString(R.string.cancel_ticket_fail), toastOf { page(pager, 0).findViewById<View>(R.id.button_cancel_ticket).performClick() })
+        }
+        val tickets = list.context as TicketsActivity
+        serving("{}") { url ->
+            System.setProperty("denverzoo.api.url", url)
+            tickets.findViewById<View>(R.id.radioButton_history_tickets).performClick()
+            settle { tickets.findViewById<View>(R.id.textView_no_purchases_found_tickets).visibility == View.VISIBLE }
+        }
+        assertEquals(View.VISIBLE, tickets.findViewById<View>(R.id.textView_no_purchases_found_tickets).visibility)
     }
 
     @Test
