@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class EatTest : AppTest() {
@@ -42,7 +41,7 @@ class EatTest : AppTest() {
     fun anEmptyOrBrokenFoodListIsNoCrash() {
         for (body in listOf("", "<html>")) serving(body) { url ->
             System.setProperty("denverzoo.api.url", url)
-            assertEquals(emptyList<Throwable>(), crashesWhile { launch(EatActivity::class.java) })
+            assertEquals(emptyList<Throwable>(), uncaughtDuring { launch(EatActivity::class.java); settle(1500) })
         }
     }
 }
@@ -55,11 +54,3 @@ fun serving(body: String, block: (String) -> Unit) {
     try { block("http://127.0.0.1:" + server.address.port) } finally { server.stop(0) }
 }
 
-/** What the app's background threads throw uncaught (on a device: the app crashes) while [block] runs and its replies land. */
-fun AppTest.crashesWhile(block: () -> Unit): List<Throwable> {
-    val thrown = CopyOnWriteArrayList<Throwable>()
-    val old = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
-    try { block(); settle(3000) { thrown.isNotEmpty() } } finally { Thread.setDefaultUncaughtExceptionHandler(old) }
-    return thrown
-}

@@ -135,7 +135,7 @@ class SpeciesTest : AppTest() {
             settle { grid.findViewById<View?>(com.google.android.material.R.id.snackbar_text) != null }
             assertEquals("You seem to be offline. Check your connection.", grid.text(com.google.android.material.R.id.snackbar_text))
             lateinit var screen: AnimalActivity
-            assertEquals(emptyList<Throwable>(), crashesWhile { screen = open(AnimalActivity::class.java, "Animal", kamau) })
+            assertEquals(emptyList<Throwable>(), uncaughtDuring { screen = open(AnimalActivity::class.java, "Animal", kamau); settle(1500) })
             assertFalse(screen.findViewById<View>(R.id.button_species_location_animal).hasOnClickListeners())
         }
     }
