@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
 import com.pelnevex.denverzoomobile.Constants
+import com.pelnevex.denverzoomobile.fromReply
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -204,15 +204,8 @@ class ScheduleActivity : BaseActivity() {
                 val gson = GsonBuilder().create()
                 // An error status, an empty body or a body that is not an array is shown the way
                 // a failed request is.
-                val homeFeed = if (!response.isSuccessful) null else try {
-                    gson.fromJson(body, Array<Schedule>::class.java)
-                } catch (e: JsonParseException) {
-                    null
-                }
-                if (homeFeed == null) {
-                    onFailure(call, IOException("Unexpected response " + response.code))
-                    return
-                }
+                val homeFeed = gson.fromReply(response, body, Array<Schedule>::class.java)
+                    ?: return onFailure(call, IOException("Unexpected response " + response.code))
 
                 val schedules = homeFeed.toMutableList()
 

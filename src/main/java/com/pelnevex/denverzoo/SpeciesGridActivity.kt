@@ -14,9 +14,9 @@ import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
 import com.pelnevex.denverzoomobile.Constants
+import com.pelnevex.denverzoomobile.fromReply
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -185,15 +185,8 @@ class SpeciesGridActivity : AppCompatActivity() {
 
                 // An error status, an empty body or a body that is not an array takes the failure
                 // path.
-                val fetched = (if (!response.isSuccessful) null else try {
-                    gson.fromJson(body, Array<Species>::class.java)
-                } catch (e: JsonParseException) {
-                    null
-                })?.toMutableList()
-                if (fetched == null) {
-                    onFailure(call, IOException("Unexpected response " + response.code))
-                    return
-                }
+                val fetched = gson.fromReply(response, body, Array<Species>::class.java)?.toMutableList()
+                    ?: return onFailure(call, IOException("Unexpected response " + response.code))
 
                 // Inactive species are dropped before sorting and display.
                 fetched.removeAll { !it.active }

@@ -12,9 +12,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
 import com.pelnevex.denverzoomobile.Constants
+import com.pelnevex.denverzoomobile.fromReply
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -121,15 +121,8 @@ class TicketScrollActivity : AppCompatActivity() {
                 val gson = GsonBuilder().create()
                 // An error status, an empty body or a body that is not an array takes the failure
                 // path.
-                val  tickets = (if (!response.isSuccessful) null else try {
-                    gson.fromJson(body, Array<ATMSTicket>::class.java)
-                } catch (e: JsonParseException) {
-                    null
-                })?.toMutableList()
-                if (tickets == null) {
-                    onFailure(call, IOException("Unexpected response " + response.code))
-                    return
-                }
+                val  tickets = gson.fromReply(response, body, Array<ATMSTicket>::class.java)?.toMutableList()
+                    ?: return onFailure(call, IOException("Unexpected response " + response.code))
 
                 runOnUiThread {
                     viewPager = findViewById<View>(R.id.ticketViewPager) as ViewPager

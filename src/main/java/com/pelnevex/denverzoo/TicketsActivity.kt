@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.pelnevex.denverzoomobile.R
 import com.pelnevex.denverzoomobile.Constants
+import com.pelnevex.denverzoomobile.fromReply
 import com.pelnevex.denverzoomobile.MainActivity
 import com.pelnevex.denverzoomobile.MapsActivity
 import com.pelnevex.denverzoomobile.LoginActivity
@@ -145,15 +145,8 @@ class TicketsActivity : AppCompatActivity() {
                     val gson = GsonBuilder().create()
                     // An error status, an empty body or a body that is not an array is shown the way
                     // a failed request is.
-                    val arrSale = (if (!response.isSuccessful) null else try {
-                        gson.fromJson(body, Array<ATMSSale>::class.java)
-                    } catch (e: JsonParseException) {
-                        null
-                    })?.toMutableList()
-                    if (arrSale == null) {
-                        onFailure(call, IOException("Unexpected response " + response.code))
-                        return
-                    }
+                    val arrSale = gson.fromReply(response, body, Array<ATMSSale>::class.java)?.toMutableList()
+                        ?: return onFailure(call, IOException("Unexpected response " + response.code))
                     val sales = ArrayList<ATMSSale>()
 
                     // Active tickets are dated after now, history tickets before now; a sale

@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.squareup.picasso.Picasso
 
 import java.io.IOException
@@ -263,8 +262,7 @@ class AnimalActivity : AppCompatActivity() {
                 val gson = GsonBuilder().create()
                 // An error status, an empty body or a body that is no species array ends as a
                 // failed request does: the location button stays without a listener.
-                val speciesArray = (try { if (response.isSuccessful) gson.fromJson(body, Array<Species>::class.java) else null }
-                    catch (e: JsonParseException) { null }) ?: return
+                val speciesArray = gson.fromReply(response, body, Array<Species>::class.java) ?: return
                 // convert array into mutable list
                 val speciesList = speciesArray.toMutableList()
                 // looping through the species list to get animal id's

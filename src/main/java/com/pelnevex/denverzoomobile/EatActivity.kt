@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -124,8 +123,7 @@ class EatActivity : AppCompatActivity() {
 
                     // An empty body (null from Gson) or malformed JSON ends here like an HTTP error,
                     // leaving the list unchanged.
-                    eatLocationGroups = (try { gson.fromJson(body, Array<LocationGroup>::class.java) }
-                        catch (e: JsonParseException) { null })?.toMutableList() ?: return
+                    eatLocationGroups = gson.fromReply(response, body, Array<LocationGroup>::class.java)?.toMutableList() ?: return
                     // An empty array leaves the list unchanged and no adapter is set.
                     if (eatLocationGroups.isNullOrEmpty()) {
                         return

@@ -75,7 +75,6 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonSyntaxException
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
@@ -852,11 +851,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 // The array is copied into a mutable list so that removeAll can run on it; the UI
                 // thread, which reads allSpecies on marker taps, gets it once it is complete. An error
                 // status or a body that is no species array leaves allSpecies as a failed request does.
-                val species = (try {
-                    if (response.isSuccessful) gson.fromJson(string, Array<Species>::class.java) else null
-                } catch (e: JsonSyntaxException) {
-                    null
-                })?.toMutableList() ?: return
+                val species = gson.fromReply(response, string, Array<Species>::class.java)?.toMutableList() ?: return
 
                 species.removeAll {
                     it.id.equals("80ab9e42-01f3-4c96-8f01-6884fbcd4c95") ||

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -215,8 +214,7 @@ class ScheduleActivity : BaseActivity() {
                 val gson = GsonBuilder().create()
 
                 // An error status, an empty body or a body that is no array counts as no events.
-                val schedulesArray = try { if (response.isSuccessful) gson.fromJson(body, Array<Schedule>::class.java) else null }
-                    catch (e: JsonParseException) { null }
+                val schedulesArray = gson.fromReply(response, body, Array<Schedule>::class.java)
                 // Copied into a mutable list because ScheduleAdapter receives it directly.
                 val schedules = schedulesArray?.toMutableList() ?: mutableListOf()
 

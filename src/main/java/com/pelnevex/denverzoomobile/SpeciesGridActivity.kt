@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -226,8 +225,7 @@ class SpeciesGridActivity : AppCompatActivity() {
                 // This runs on the OkHttp thread, not the UI thread, so the list is built here and
                 // handed to `species` only when done, before the search reads it. An error status, an
                 // empty body or a body that is no species array takes the failure path.
-                val fetched = try { if (response.isSuccessful) gson.fromJson(body, Array<Species>::class.java)?.toMutableList() else null }
-                    catch (e: JsonParseException) { null }
+                val fetched = gson.fromReply(response, body, Array<Species>::class.java)?.toMutableList()
                 if (fetched != null) {
                     print("Species not null")
                     // Inactive species are dropped before sorting and before the adapter is built,

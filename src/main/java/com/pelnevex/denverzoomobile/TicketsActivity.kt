@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 
 import java.io.IOException
 import java.util.ArrayList
@@ -225,7 +224,7 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                         return
                     }
                     val body = response.body?.string()
-                    val atmsTicketArray = try { gson.fromJson(body, Array<ATMSTicket>::class.java) } catch (e: JsonParseException) { null }
+                    val atmsTicketArray = gson.fromReply(response, body, Array<ATMSTicket>::class.java)
                     // A null, empty or non-array body parses to null, which falls back to an empty
                     // list. That leads to the "no purchases" view rather than a crash here.
                     var atmsTickets = atmsTicketArray?.toMutableList() ?: arrayListOf<ATMSTicket>()

@@ -6,6 +6,17 @@ import android.view.View
 import androidx.core.content.ContextCompat
 
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+
+import okhttp3.Response
+
+/**
+ * The reply's [body] as [type], or null when the status is an error or the body is empty or of
+ * another shape; the callers then take their failure path.
+ */
+fun <T> Gson.fromReply(response: Response, body: String?, type: Class<T>): T? =
+    if (!response.isSuccessful) null else try { fromJson(body, type) } catch (e: JsonParseException) { null }
 
 class Utils {
     companion object {
