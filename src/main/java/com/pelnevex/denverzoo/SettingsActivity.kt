@@ -47,13 +47,9 @@ class SettingsActivity : AppCompatActivity() {
         } else {
             configuration.locale = locale
         }
-        // createConfigurationContext only returns a new context, which nothing here would use, so
-        // API 24 and up update the resources as older APIs do.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            resources.updateConfiguration(configuration, displayMetrics)
-        } else {
-            resources.updateConfiguration(configuration, displayMetrics)
-        }
+        // Every API level updates the resources: createConfigurationContext would only return a
+        // new context, which nothing here would use.
+        resources.updateConfiguration(configuration, displayMetrics)
         // restart this activity to update the text with the new locale
         val refresh = intent
         // Zero transitions on both sides of finish() plus FLAG_ACTIVITY_NO_ANIMATION make the

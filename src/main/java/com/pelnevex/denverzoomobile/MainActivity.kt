@@ -226,13 +226,9 @@ class MainActivity : AppCompatActivity() {
         } else {
             configuration.locale = locale
         }
-        // createConfigurationContext only returns a new context, which nothing here would use, so
-        // API 24 and up update the resources as older APIs do.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            resources.updateConfiguration(configuration, displayMetrics)
-        } else {
-            resources.updateConfiguration(configuration, displayMetrics)
-        }
+        // Every API level updates the resources: createConfigurationContext would only return a
+        // new context, which nothing here would use.
+        resources.updateConfiguration(configuration, displayMetrics)
         val intent = intent
         overridePendingTransition(0, 0)
 
