@@ -13,6 +13,7 @@ import com.pelnevex.denverzoo.Animal
 import com.pelnevex.denverzoo.AnimalActivity
 import com.pelnevex.denverzoo.SaleCustomViewHolder
 import com.pelnevex.denverzoo.ScheduleActivity
+import com.pelnevex.denverzoo.ScheduleAdapter
 import com.pelnevex.denverzoo.Species
 import com.pelnevex.denverzoo.SpeciesAnimalCustomViewHolder
 import com.pelnevex.denverzoo.SpeciesGridActivity
@@ -59,7 +60,8 @@ class OlderPackageTest : AppTest() {
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun ScheduleActivity.titles() = findViewById<RecyclerView>(R.id.recyclerView_schedule).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).text(R.id.textView_schedule_title) } }
+    /** The listed items' titles, on screen or below it: before 9:30 the upcoming list runs past the screen. */
+    private fun ScheduleActivity.titles() = (findViewById<RecyclerView>(R.id.recyclerView_schedule).adapter as ScheduleAdapter?)?.schedules.orEmpty().map { it.ItemDescription }
 
     @Test
     fun scheduleShowsNoEventsOnAnErrorOrEmptyReplyAndKeepsUpcomingOnReturn() {

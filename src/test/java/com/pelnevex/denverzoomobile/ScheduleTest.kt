@@ -22,6 +22,8 @@ import java.util.Locale
 class ScheduleTest : AppTest() {
     private fun ScheduleActivity.rows() = findViewById<RecyclerView>(R.id.recyclerView_schedule).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
     private fun View.text(id: Int) = findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+    /** The listed items' titles, on screen or below it: before 9:30 the upcoming list runs past the screen. */
+    private fun ScheduleActivity.titles() = (findViewById<RecyclerView>(R.id.recyclerView_schedule).adapter as ScheduleAdapter?)?.schedules.orEmpty().map { it.ItemDescription }
     private fun ScheduleActivity.noEvents() = findViewById<View>(R.id.textView_no_events_found_schedule).visibility == View.VISIBLE
 
     @Test
@@ -41,6 +43,8 @@ class ScheduleTest : AppTest() {
         assertEquals(LatLng(39.7489, -104.9502), map.getParcelableExtra<LatLng>("LatLng"))
 
         schedule.findViewById<View>(R.id.radioButton_upcoming_schedule).performClick()
+        settle { "Carousel Story Hour" in schedule.titles() }
+        schedule.findViewById<RecyclerView>(R.id.recyclerView_schedule).scrollToPosition(schedule.titles().indexOf("Carousel Story Hour"))
         settle { schedule.rows().any { it.text(R.id.textView_schedule_title) == "Carousel Story Hour" } }
         val start = backend.data["schedule"].asJsonArray.map { it.asJsonObject }.first { it["ScheduleDetailKey"].asInt == 206 }["ScheduleStartDate"].asString
         val shown = LocalDateTime.parse(start).format(DateTimeFormatter.ofPattern("dd MMM yyyy h:mm a", Locale.US))
@@ -79,7 +83,7 @@ class ScheduleTest : AppTest() {
         val schedule = controller.get()
         settle { schedule.rows().size == 4 }
         schedule.findViewById<View>(R.id.radioButton_upcoming_schedule).performClick()
-        val upcoming = { schedule.rows().any { it.text(R.id.textView_schedule_title) == "Carousel Story Hour" } }
+        val upcoming = { "Carousel Story Hour" in schedule.titles() }
         settle(done = upcoming)
         controller.pause().stop().restart().resume()
         val progress = schedule.findViewById<View>(R.id.schedule_progress)
