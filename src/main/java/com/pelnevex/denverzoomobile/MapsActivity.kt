@@ -215,11 +215,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         backButton.visibility = View.GONE
 
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
         // Empty title so that only the custom toolbar_title text is shown.
-        actionBar!!.title = ""
+        supportActionBar!!.title = ""
 
-        val intent = intent
         val coordinate: LatLng? = intent.getParcelableExtra("LatLng")
 
         // On the first start the map is usually not ready yet; in that case the LatLng extra is
@@ -233,10 +231,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         // matching Location, or with locations still empty, the camera stays where it is.
         if (speciesId != null) {
             print(speciesId)
-            val species = locations.firstOrNull { it.content == speciesId }
+            val speciesLocation = locations.firstOrNull { it.content == speciesId }
 
-            if (species != null) {
-                val speciesLatlng = LatLng(species.latitude, species.longitude)
+            if (speciesLocation != null) {
+                val speciesLatlng = LatLng(speciesLocation.latitude, speciesLocation.longitude)
 
                 runOnUiThread(Runnable {
                     // onStart already runs on the main thread, so the camera move happens at once.
@@ -315,8 +313,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         // and map calls inside run on the UI thread.
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
-                locationResult.lastLocation
-
                 onLocationChanged(locationResult.lastLocation)
             }
 
@@ -536,7 +532,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         googleMap.setMaxZoomPreference(18.0f)
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(entrance, 18.0f))
 
-        val intent = intent
         val coordinate: LatLng? = intent.getParcelableExtra("LatLng")
 
         if (coordinate != null) {
@@ -675,8 +670,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                     // it through AttractionCloseListener.
                     val attractionDialog = Dialog(this, R.style.FullScreenDialog)
 
-                    val closePopupWindowButton1 = customView.findViewById<Button>(R.id.attraction_close_button)
-                    closePopupWindowButton1.setOnClickListener(AttractionCloseListener(attractionDialog))
+                    val closeAttractionButton = customView.findViewById<Button>(R.id.attraction_close_button)
+                    closeAttractionButton.setOnClickListener(AttractionCloseListener(attractionDialog))
 
                     val closedTextView : TextView = customView.findViewById(R.id.attraction_closed_textView)
 
@@ -753,8 +748,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
                     val shoppingDialog = Dialog(this, R.style.FullScreenDialog)
 
-                    val closePopupWindowButton1 = customView.findViewById<Button>(R.id.shopping_close_button)
-                    closePopupWindowButton1.setOnClickListener(ShoppingCloseListener(shoppingDialog))
+                    val closeShoppingButton = customView.findViewById<Button>(R.id.shopping_close_button)
+                    closeShoppingButton.setOnClickListener(ShoppingCloseListener(shoppingDialog))
 
                     val closedTextView : TextView = customView.findViewById(R.id.shopping_closed_textView)
 
@@ -1172,7 +1167,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
         var mobileUser = gson.fromJson(mPreferences.getString("MobileUser", ""), MobileUser::class.java)
 
         if (mobileUser != null) {
-            mobileUser!!.inPark = false
+            mobileUser.inPark = false
         }
 
         val mobileUserJson = gson.toJson(mobileUser)
@@ -1209,9 +1204,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             R.id.navigation_dashboard -> {
                 // The map tab reorders this activity to the front instead of creating another,
                 // which delivers the intent to onNewIntent.
-                val mainIntent = Intent(this@MapsActivity, MapsActivity::class.java)
-                mainIntent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION
-                startActivityIfNeeded(mainIntent, 0)
+                val mapsIntent = Intent(this@MapsActivity, MapsActivity::class.java)
+                mapsIntent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION
+                startActivityIfNeeded(mapsIntent, 0)
 
                 // Disable switch transition
                 this@MapsActivity.overridePendingTransition(0, 0)
@@ -1219,8 +1214,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_animals -> {
-                val AnimalListIntent = Intent(this@MapsActivity, SpeciesGridActivity::class.java)
-                startActivity(AnimalListIntent)
+                val animalListIntent = Intent(this@MapsActivity, SpeciesGridActivity::class.java)
+                startActivity(animalListIntent)
 
                 // Disable switch transition
                 this@MapsActivity.overridePendingTransition(0, 0)
@@ -1271,8 +1266,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
         override fun equals(other: Any?): Boolean {
             if (other is PicassoMarker) {
-                val marker = (other as PicassoMarker).mMarker
-                return mMarker == marker
+                return mMarker == other.mMarker
             } else {
                 return false
             }
