@@ -159,7 +159,6 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         mEditor = mPreferences.edit()
 
-        val packageManager = this.packageManager
         val packageInfo = packageManager.getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES)
 
         val versionTV = findViewById<TextView>(R.id.version_tv)
@@ -308,7 +307,7 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
             val gson = GsonBuilder().create()
 
             // get user info
-            val mobileUserSvcUrl = Constants.BASE_API_URL + "/api/ATMSContact"
+            val contactSvcUrl = Constants.BASE_API_URL + "/api/ATMSContact"
 
             val mu : MobileUser?
             var userStr = mPreferences.getString("MobileUser","")
@@ -326,7 +325,7 @@ class LoginActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>
                     json.put("mobileUserId", mu.mobileUserId)
 
                     val request = Request.Builder()
-                        .url(mobileUserSvcUrl)
+                        .url(contactSvcUrl)
                         .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
                         .build()
 

@@ -252,9 +252,9 @@ class MembershipActivity : AppCompatActivity(), Callback {
     private fun getMembershipJson() {
         // A stored key of 0 or less counts as not signed in, and the user is sent to the login
         // screen instead of fetching.
-        val savedIdString = mPreferences.getInt("ContactKey", 0)
-        if (savedIdString > 0) {
-            val url = Constants.BASE_API_URL + "/api/ATMSMembership?contactKey=$savedIdString"
+        val contactKey = mPreferences.getInt("ContactKey", 0)
+        if (contactKey > 0) {
+            val url = Constants.BASE_API_URL + "/api/ATMSMembership?contactKey=$contactKey"
             println(url)
             val request = Request.Builder()
                 .url(url)
@@ -267,7 +267,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
             val client = OkHttpClient()
             client.newCall(request).enqueue(this)
 
-            val voucherUrl = Constants.BASE_API_URL + "/api/ATMSVoucher?contactKey=$savedIdString"
+            val voucherUrl = Constants.BASE_API_URL + "/api/ATMSVoucher?contactKey=$contactKey"
             println(voucherUrl)
             val voucherRequest = Request.Builder()
                 .url(voucherUrl)
@@ -394,7 +394,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
                 // The click listener is attached even when Play services are missing. In that case
                 // the button stays hidden, so the listener cannot be reached.
                 findViewById<ImageButton>(R.id.button_save_to_google_pay_membership).setOnClickListener {
-                    s2gp(membership)
+                    saveToGooglePay(membership)
                 }
             } else {
                 findViewById<ImageButton>(R.id.button_save_to_google_pay_membership).visibility = View.GONE
@@ -405,7 +405,7 @@ class MembershipActivity : AppCompatActivity(), Callback {
         }
     }
 
-    fun s2gp(membership: ATMSMembership) {
+    fun saveToGooglePay(membership: ATMSMembership) {
         val gson = GsonBuilder().create()
         // The contact is re-read from preferences so the pass name matches the cached profile
         // shown on screen.
@@ -461,8 +461,8 @@ class MembershipActivity : AppCompatActivity(), Callback {
                     }
                     // The token is appended to the Google Pay save URL and opened with
                     // ACTION_VIEW, which hands the pass to the wallet app or a browser.
-                    val jwt = "https://pay.google.com/gp/v/save/$token"
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(jwt))
+                    val saveUrl = "https://pay.google.com/gp/v/save/$token"
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(saveUrl))
                     // startActivity is called from the OkHttp callback thread, not through
                     // runOnUiThread.
                     startActivity(intent)
