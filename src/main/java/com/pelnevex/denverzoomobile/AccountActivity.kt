@@ -203,9 +203,6 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun localize() {
-        //Check language
-        PreferenceManager.getDefaultSharedPreferences(this).getString("Language", "en")
-
         //Title
         val topTitle = findViewById<TextView>(R.id.textView_title_account)
         topTitle.setText(localeStringResource(R.string.contact_information, this))

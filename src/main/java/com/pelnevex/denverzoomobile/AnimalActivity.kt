@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
@@ -177,10 +176,9 @@ class AnimalActivity : AppCompatActivity() {
             finish()
         }
         setSupportActionBar(toolbar)
-        val actionBar: ActionBar? = supportActionBar
         // setSupportActionBar was just called, so supportActionBar is not null here. The empty
         // title leaves room for the custom toolbar_title view.
-        actionBar!!.setTitle("")
+        supportActionBar!!.setTitle("")
 
 
         val animal = intent.getParcelableExtra<Animal>(SpeciesAnimalCustomViewHolder.ANIMAL_KEY)
@@ -288,9 +286,6 @@ class AnimalActivity : AppCompatActivity() {
                             }
                         }
                     }
-                }
-                runOnUiThread {
-
                 }
             }
 

@@ -55,8 +55,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val newActionBar = supportActionBar
-        newActionBar!!.hide()
+        supportActionBar!!.hide()
 
         mPreferences =
             PreferenceManager.getDefaultSharedPreferences(this)
@@ -83,16 +82,14 @@ class MainActivity : AppCompatActivity() {
             englishButton.typeface = defaultFont
             spanishButton.typeface = boldFont
         }
-        val englishButtonClick: Button = findViewById(R.id.button_slideshow_english)
-        englishButtonClick.setOnClickListener(object : View.OnClickListener {
+        englishButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 setLocale(Locale.ENGLISH)
                 mEditor!!.putString(getString(R.string.language), Locale.ENGLISH.language)
                 mEditor!!.commit()
             }
         })
-        val spanishButtonClick: Button = findViewById(R.id.button_slideshow_spanish)
-        spanishButtonClick.setOnClickListener(object : View.OnClickListener {
+        spanishButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val locale = Locale("es", "ES")
                 setLocale(locale)
@@ -229,7 +226,6 @@ class MainActivity : AppCompatActivity() {
         // Every API level updates the resources: createConfigurationContext would only return a
         // new context, which nothing here would use.
         resources.updateConfiguration(configuration, displayMetrics)
-        val intent = intent
         overridePendingTransition(0, 0)
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

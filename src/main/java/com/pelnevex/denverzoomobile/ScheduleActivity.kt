@@ -195,8 +195,7 @@ class ScheduleActivity : BaseActivity() {
         urlString += if (this.storedLanguage == "es") "&english=false"
         else "&english=true"
 
-        val url = urlString
-        val request = Request.Builder().url(url).build()
+        val request = Request.Builder().url(urlString).build()
 
         // Every path through the callbacks below hides this spinner again, including empty results
         // and network failure; a dropped reply leaves that to the fetch of the checked set.

@@ -214,22 +214,18 @@ class SettingsActivity : AppCompatActivity() {
         resources.updateConfiguration(configuration, displayMetrics)
 
         // Restart this activity without animation so the new locale takes effect
-        val pendingIntent = getIntent()
+        val restartIntent = getIntent()
         // Transitions are suppressed both before finish() and after startActivity() so neither the
         // exit nor the entry animates.
         overridePendingTransition(0, 0)
-        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         finish()
 
         overridePendingTransition(0, 0)
-        startActivity(pendingIntent)
+        startActivity(restartIntent)
     }
 
     private fun localize() {
-        var prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        // This reads the "Language" key, while the language buttons write under the key from
-        // R.string.language, so the two meet only if that string resource equals "Language".
-        val language = prefs.getString("Language", "en")
         val textLanguageLabel = findViewById<TextView>(R.id.textView_language_settings_label_settings)
         textLanguageLabel.text = LocaleStringHelper.localeStringResource(R.string.language_settings, this)
         val textSecurityLabel = findViewById<TextView>(R.id.textView_language_settings_label_settings2)

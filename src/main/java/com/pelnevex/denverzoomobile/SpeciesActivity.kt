@@ -60,8 +60,8 @@ class SpeciesActivity : AppCompatActivity() {
                     return true
                 }
                 R.id.navigation_schedule -> {
-                    val intent3 = Intent(this@SpeciesActivity, ScheduleActivity::class.java)
-                    startActivity(intent3)
+                    val intent = Intent(this@SpeciesActivity, ScheduleActivity::class.java)
+                    startActivity(intent)
                     overridePendingTransition(0, 0)
                     return true
                 }
@@ -89,7 +89,7 @@ class SpeciesActivity : AppCompatActivity() {
         super.onStart()
 
 
-        val bottomNavigationView : BottomNavigationView = findViewById(R.id.navigation) as BottomNavigationView
+        val bottomNavigationView : BottomNavigationView = findViewById(R.id.navigation)
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         // Index 2 is the animals tab; it is retitled and checked so this screen shows as the
         // active tab.
@@ -119,13 +119,12 @@ class SpeciesActivity : AppCompatActivity() {
         // Blank action bar title because the custom toolbar_title view holds the text.
         getSupportActionBar()!!.setTitle("")
 
-        // Named position but holds the whole Species; when the extra is missing, the screen keeps
-        // its layout defaults.
-        val position = this@SpeciesActivity.intent.getParcelableExtra<Species>("Species")
+        // When the extra is missing, the screen keeps its layout defaults.
+        val speciesExtra = this@SpeciesActivity.intent.getParcelableExtra<Species>("Species")
 
 
 
-        if(position != null){
+        if(speciesExtra != null){
 
             runOnUiThread {
                 val nameTextView = findViewById<TextView>(R.id.textView_name)
@@ -133,21 +132,21 @@ class SpeciesActivity : AppCompatActivity() {
                 val textView_species_description = findViewById<TextView>(R.id.textView_species_description)
                 val textView_meet_our = findViewById<TextView>(R.id.textView_meet_our)
 
-                latinTextView.text = position.scientificName
+                latinTextView.text = speciesExtra.scientificName
 
                 if(storedLanguage == "es"){
                     // Spanish fields may be null, so they fall back to an empty string before
                     // trimming.
-                    nameTextView.text = (position.commonName_Es ?: "").trim()
-                    textView_species_description.text = (position.speciesNote_Es ?: "").trim()
+                    nameTextView.text = (speciesExtra.commonName_Es ?: "").trim()
+                    textView_species_description.text = (speciesExtra.speciesNote_Es ?: "").trim()
                     // Plural is formed by appending "S" to the upper-cased name.
-                    textView_meet_our.text = "CONOCE A NUESTRO " + (position.commonName_Es ?: "").trim().toUpperCase() + "S"
+                    textView_meet_our.text = "CONOCE A NUESTRO " + (speciesExtra.commonName_Es ?: "").trim().toUpperCase() + "S"
                 } else {
-                    nameTextView.text = position.commonName
-                    textView_species_description.text = position.speciesNote
+                    nameTextView.text = speciesExtra.commonName
+                    textView_species_description.text = speciesExtra.speciesNote
                     // Unlike the Spanish branch, commonName is used directly without a null
                     // fallback.
-                    textView_meet_our.text = "MEET OUR " + position.commonName.toUpperCase() + "S"
+                    textView_meet_our.text = "MEET OUR " + speciesExtra.commonName.toUpperCase() + "S"
                 }
 
                 val animalLocationButton = findViewById<Button>(R.id.button_species_location_species)
@@ -157,20 +156,20 @@ class SpeciesActivity : AppCompatActivity() {
                     val intent = Intent(context, MapsActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION
                     // The map receives the species id so it can locate this species.
-                    intent.putExtra("SpeciesId", position.id)
+                    intent.putExtra("SpeciesId", speciesExtra.id)
                     startActivityIfNeeded(intent, 0)
                 }
 
 
                 // The icon name is URL-encoded so spaces or reserved characters still form a valid
                 // path.
-                val url = Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(position.iconName)
+                val url = Constants.BASE_API_URL + "/ImagesFolder/" + Uri.encode(speciesExtra.iconName)
 
                 val imageView = findViewById<ImageView>(R.id.imageView_species_icon)
                 Picasso.get().load(url).into(imageView)
 
                 // Only active animals are listed; if none are active the list is empty.
-                val animals = position.animals.filter {
+                val animals = speciesExtra.animals.filter {
                     return@filter it.active
                 }
 
@@ -194,9 +193,6 @@ class SpeciesActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_species_animals)
         // The layout manager is set here, once, before onStart attaches the adapter.
         recyclerView.layoutManager = LinearLayoutManager(context)
-
-        // lang is read but not used afterwards.
-        val lang = preferences.getString("Language", "en")
 
 
         findViewById<android.widget.Button>(R.id.button_adopt).text = LocaleStringHelper.localeStringResource(R.string.adopt, context)

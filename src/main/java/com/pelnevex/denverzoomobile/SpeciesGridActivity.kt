@@ -125,9 +125,8 @@ class SpeciesGridActivity : AppCompatActivity() {
         // This screen is a top-level tab, so it has no back button.
         backbutton.setVisibility(View.GONE)
         setSupportActionBar(toolbar)
-        val mActionBar = supportActionBar
         // The title is cleared because `toolbar_title` shows it instead.
-        mActionBar!!.setTitle("")
+        supportActionBar!!.setTitle("")
    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,7 +177,7 @@ class SpeciesGridActivity : AppCompatActivity() {
                         it.commonName_Es.orEmpty().toLowerCase().contains(s!!.toString().toLowerCase())
                     }.toMutableList()
                     else -> species!!.filter {
-                        it.commonName!!.toLowerCase().contains(s!!.toString().toLowerCase())
+                        it.commonName.toLowerCase().contains(s!!.toString().toLowerCase())
                     }.toMutableList()
                 }
 
@@ -192,7 +191,7 @@ class SpeciesGridActivity : AppCompatActivity() {
                     // The earlier listener would open the wrong species.
                     val clickListener: AdapterView.OnItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                         val intent = Intent(this@SpeciesGridActivity, SpeciesActivity::class.java).apply {
-                            putExtra("Species", filteredList!!.get(position))
+                            putExtra("Species", filteredList.get(position))
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         startActivity(intent)

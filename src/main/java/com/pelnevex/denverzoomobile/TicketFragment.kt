@@ -157,13 +157,13 @@ class TicketFragment : Fragment() {
          * @return A new instance of fragment TicketFragment.
          */
         @JvmStatic
-        fun newInstance(ticket1: ATMSTicket) =
+        fun newInstance(ticket: ATMSTicket) =
                 TicketFragment().apply {
                     // The bundle holds only the ticket, so param1 and param2 read back null.
                     arguments = Bundle().apply {
-                        putSerializable(ARG_TICKET, ticket1)
+                        putSerializable(ARG_TICKET, ticket)
                     }
-                    ticket = ticket1
+                    this.ticket = ticket
                 }
     }
 }

@@ -62,8 +62,8 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_animals -> {
-                val scheduleIntent = Intent(this, SpeciesGridActivity::class.java)
-                startActivity(scheduleIntent)
+                val animalsIntent = Intent(this, SpeciesGridActivity::class.java)
+                startActivity(animalsIntent)
                 overridePendingTransition(0,0)
                 return@OnNavigationItemSelectedListener true
             }
@@ -129,8 +129,7 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
 
          // The ticket list arrives serialized in the launching intent; the cast is unchecked, so a
          // value of another type under TICKETS_KEY fails here.
-         val tix=intent.getSerializableExtra(SaleCustomViewHolder.TICKETS_KEY)
-         tickets = tix as MutableList<ATMSTicket>?
+         tickets = intent.getSerializableExtra(SaleCustomViewHolder.TICKETS_KEY) as MutableList<ATMSTicket>?
 
 
          if(tickets != null && tickets!!.isNotEmpty()) {
@@ -250,10 +249,10 @@ class TicketScrollActivity : AppCompatActivity(), TicketCancelListener {
             val mobileUser = gson.fromJson(mPreferences.getString("MobileUser", ""), MobileUser::class.java)
 
             // The server request needs a non-empty user id; without one nothing is sent.
-            if (mobileUser != null && mobileUser.mobileUserId != null && mobileUser.mobileUserId!!.isNotEmpty()) {
+            if (mobileUser != null && mobileUser.mobileUserId != null && mobileUser.mobileUserId.isNotEmpty()) {
 
                 val json = JSONObject()
-                json.put("mobileUserId", mobileUser!!.mobileUserId)
+                json.put("mobileUserId", mobileUser.mobileUserId)
                 json.put("ticketKey", ticket.TicketKey)
                 val jsonString = json.toString()
 

@@ -26,7 +26,6 @@ import com.google.gson.GsonBuilder
 
 import java.io.IOException
 import java.util.ArrayList
-import java.util.Date
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -230,18 +229,17 @@ class TicketsActivity : AppCompatActivity(), EventCancelListener {
                     var atmsTickets = atmsTicketArray?.toMutableList() ?: arrayListOf<ATMSTicket>()
 
                     val ticketList = ArrayList<ATMSTicket>()
-                    val currentDate = Date()
                     // A ticket whose active flag is null matches neither `== true` nor `== false`,
                     // so it shows in neither the active list nor the history list.
                     if (active) {
                         for (ticket in atmsTickets) {
-                            if (ticket!!.Active == true) {
+                            if (ticket.Active == true) {
                                 ticketList.add(ticket)
                             }
                         }
                     } else {
                         for (ticket in atmsTickets) {
-                            if (ticket!!.Active == false) {
+                            if (ticket.Active == false) {
                                 ticketList.add(ticket)
                             }
                         }
