@@ -1,7 +1,6 @@
 package com.pelnevex.denverzoo
 
 import java.math.BigDecimal
-import java.text.DecimalFormat
 
 class CurrencyHelper {
 
@@ -11,7 +10,6 @@ class CurrencyHelper {
          * gives "$12.50".
          */
         fun formatForDisplay(currency: String?): String{
-            val formatter = DecimalFormat("####.##")
             val bigDecimal = BigDecimal(currency!!)
 
             return "$" + "%.2f".format(bigDecimal)

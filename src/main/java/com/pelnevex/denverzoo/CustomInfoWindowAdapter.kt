@@ -23,16 +23,16 @@ class CustomInfoWindowAdapter(private val mContext: Context) : GoogleMap.InfoWin
      * framing.
      */
     override fun getInfoWindow(marker: Marker): View {
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
     }
 
     override fun getInfoContents(marker: Marker): View {
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
 
     }
 
-    private fun rendowWindowText(marker: Marker, view: View) {
+    private fun renderWindowText(marker: Marker, view: View) {
     }
 }

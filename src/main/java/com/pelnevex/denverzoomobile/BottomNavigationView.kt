@@ -13,21 +13,15 @@ import com.google.android.material.bottomnavigation.LabelVisibilityMode
  * five items in home, map, animals, schedule, account order; fewer items makes getItem throw.
  */
 fun BottomNavigationView.localizeMenu(context: Context) {
-    val menuView = getChildAt(0) as BottomNavigationMenuView
-    val item1 = menu.getItem(0)
-    item1.title = LocaleStringHelper.localeStringResource(R.string.title_home, context)
+    menu.getItem(0).title = LocaleStringHelper.localeStringResource(R.string.title_home, context)
 
-    val item2 = menu.getItem(1)
-    item2.title = LocaleStringHelper.localeStringResource(R.string.title_map, context)
+    menu.getItem(1).title = LocaleStringHelper.localeStringResource(R.string.title_map, context)
 
-    val item3 = menu.getItem(2)
-    item3.title = LocaleStringHelper.localeStringResource(R.string.title_animals, context)
+    menu.getItem(2).title = LocaleStringHelper.localeStringResource(R.string.title_animals, context)
 
-    val item4 = menu.getItem(3)
-    item4.title = LocaleStringHelper.localeStringResource(R.string.title_schedule, context)
+    menu.getItem(3).title = LocaleStringHelper.localeStringResource(R.string.title_schedule, context)
 
-    val item5 = menu.getItem(4)
-    item5.title = LocaleStringHelper.localeStringResource(R.string.title_my_account, context)
+    menu.getItem(4).title = LocaleStringHelper.localeStringResource(R.string.title_my_account, context)
 }
 
 /**
@@ -47,8 +41,6 @@ fun BottomNavigationView.disableShiftMode() {
             // set once again checked value, so view will be updated
             item.setChecked(item.itemData?.isChecked == true)
         }
-
-        val firstItem = menu.getItem(0)
     } catch (e: NoSuchFieldException) {
         Log.e(ContentValues.TAG, "Unable to get shift mode field", e)
     } catch (e: IllegalStateException) {

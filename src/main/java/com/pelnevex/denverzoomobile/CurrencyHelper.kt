@@ -1,8 +1,6 @@
 package com.pelnevex.denverzoomobile
 
 import java.math.BigDecimal
-import java.text.DecimalFormat
-import java.text.NumberFormat
 
 class CurrencyHelper() {
     companion object {
@@ -11,7 +9,6 @@ class CurrencyHelper() {
          * always shown.
          */
         public fun formatForDisplay(currency: String?) : String {
-            val formatter: NumberFormat = DecimalFormat("####.##")
             val bigDecimal = BigDecimal(currency!!)
             return "$" + String.format("%.2f", bigDecimal)
         }

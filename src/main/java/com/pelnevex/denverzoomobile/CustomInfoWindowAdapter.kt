@@ -17,7 +17,7 @@ class CustomInfoWindowAdapter(private val mContext: Context) : GoogleMap.InfoWin
         mWindow = LayoutInflater.from(mContext).inflate(R.layout.species_popup_window, null)
     }
 
-    private fun rendowWindowText(marker: Marker, view: View) {
+    private fun renderWindowText(marker: Marker, view: View) {
 
     }
 
@@ -27,13 +27,13 @@ class CustomInfoWindowAdapter(private val mContext: Context) : GoogleMap.InfoWin
      */
     override fun getInfoWindow(marker: Marker): View {
         //return our view
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
     }
 
     override fun getInfoContents(marker: Marker): View {
         //return our view
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
     }
 

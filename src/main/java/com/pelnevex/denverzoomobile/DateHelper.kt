@@ -17,10 +17,10 @@ class DateHelper(val stringDate: String) {
      * empty string.
      */
     fun parseWebServiceString(): String {
-        val simpleDateFormat1 = SimpleDateFormat(pattern)
-        val simpleDateFormat2 = SimpleDateFormat("dd MMM yyyy h:mm a")
+        val simpleDateFormat = SimpleDateFormat(pattern)
+        val simpleDateFormatDesired = SimpleDateFormat("dd MMM yyyy h:mm a")
         try {
-            return simpleDateFormat2.format(simpleDateFormat1.parse(stringDate))
+            return simpleDateFormatDesired.format(simpleDateFormat.parse(stringDate))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -31,14 +31,13 @@ class DateHelper(val stringDate: String) {
      * Same input, time only, like "2:30 PM"; empty string on a parse failure.
      */
     fun parseWebServiceStringTime(): String {
-        val simpleDateFormat1 = SimpleDateFormat(pattern)
-        val simpleDateFormat2 = SimpleDateFormat("h:mm a")
+        val simpleDateFormat = SimpleDateFormat(pattern)
+        val simpleDateFormatDesired = SimpleDateFormat("h:mm a")
         try {
-            val dt = simpleDateFormat1.parse(stringDate)
+            val dt = simpleDateFormat.parse(stringDate)
             println(dt)
-            val dtFormat = simpleDateFormat2.format(dt)
-            println(dtFormat)
-            return simpleDateFormat2.format(dt)
+            println(simpleDateFormatDesired.format(dt))
+            return simpleDateFormatDesired.format(dt)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -55,23 +54,23 @@ class DateHelper(val stringDate: String) {
          */
         @Throws(ParseException::class)
         fun parseStringToDate(stringDate: String): Date {
-            val simpleDateFormat1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            return simpleDateFormat1.parse(stringDate)
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            return simpleDateFormat.parse(stringDate)
         }
 
         /**
          * Unlike the instance methods, these throw on bad input.
          */
         fun parseStringToShortDisplayDate(stringDate: String): String {
-            val simpleDateFormat1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            val simpleDateFormat2 = SimpleDateFormat("MMM d, yyyy")
-            return simpleDateFormat2.format(simpleDateFormat1.parse(stringDate))
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val simpleDateFormatDesired = SimpleDateFormat("MMM d, yyyy")
+            return simpleDateFormatDesired.format(simpleDateFormat.parse(stringDate))
         }
 
         fun parseStringToTime(stringDate: String): String {
-            val simpleDateFormat1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            val simpleDateFormat2 = SimpleDateFormat("h:mm a")
-            return simpleDateFormat2.format(simpleDateFormat1.parse(stringDate))
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val simpleDateFormatDesired = SimpleDateFormat("h:mm a")
+            return simpleDateFormatDesired.format(simpleDateFormat.parse(stringDate))
         }
 
         @Throws(ParseException::class)

@@ -58,8 +58,8 @@ class ScheduleAdapter(val schedules: List<Schedule>, val today: Boolean) : Recyc
 
         //open the schedule's location on the map
         holder.view.findViewById<Button>(R.id.button_location).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(mview: View) {
-                val context = mview.getContext()
+            override fun onClick(v: View) {
+                val context = v.getContext()
                 val intent = Intent(context, MapsActivity::class.java)
 
                 val lat = schedules[position].Latitude.toDouble()
@@ -70,7 +70,7 @@ class ScheduleAdapter(val schedules: List<Schedule>, val today: Boolean) : Recyc
                 intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION
                 intent.putExtra("LatLng", LatLng(lat, lon))
 
-                mview.context.startActivity(intent)
+                v.context.startActivity(intent)
             }
         })
     }

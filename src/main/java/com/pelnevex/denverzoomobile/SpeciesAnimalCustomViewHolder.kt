@@ -1,7 +1,6 @@
 package com.pelnevex.denverzoomobile
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
@@ -21,8 +20,7 @@ class SpeciesAnimalCustomViewHolder(val view: View, var animal: Animal? = null):
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(view.context, AnimalActivity::class.java)
-                // The cast selects the Parcelable overload of putExtra.
-                intent.putExtra(ANIMAL_KEY, animal as Parcelable?)
+                intent.putExtra(ANIMAL_KEY, animal)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 
                 view.context.startActivity(intent)
