@@ -174,8 +174,6 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun localize() {
-        // The result is discarded; the language choice is left to LocaleStringHelper.
-        PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.language), "en")
         val titleText: TextView = findViewById(R.id.textView_title_account)
         titleText.text = LocaleStringHelper.localeStringResource(R.string.contact_information, this)
         val nameLabel: TextView = findViewById(R.id.textView_name_label_account)

@@ -182,11 +182,11 @@ class AnimalActivity : AppCompatActivity() {
         val menu = navigation.getMenu()
         // Menu index 2 is the tab this screen checks and renames; reordering the menu moves the
         // highlight.
-        val homeItem = menu.getItem(2)
+        val animalsMenuItem = menu.getItem(2)
         // Requires an action bar from the theme, or the !! throws.
         supportActionBar!!.setTitle(LocaleStringHelper.localeStringResource(R.string.title_activity_animal, this))
-        homeItem.setTitle(LocaleStringHelper.localeStringResource(R.string.title_activity_animal, this))
-        homeItem.setChecked(true)
+        animalsMenuItem.setTitle(LocaleStringHelper.localeStringResource(R.string.title_activity_animal, this))
+        animalsMenuItem.setChecked(true)
 
         val animal = intent.getParcelableExtra<Animal>(SpeciesAnimalCustomViewHolder.ANIMAL_KEY)
 

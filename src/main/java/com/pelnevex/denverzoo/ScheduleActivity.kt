@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.appcompat.app.ActionBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,8 +24,6 @@ import com.pelnevex.denverzoomobile.LocaleStringHelper
 import com.pelnevex.denverzoomobile.LoginHelper
 import com.pelnevex.denverzoomobile.BaseActivity
 import java.io.IOException
-import java.text.DateFormat
-import java.util.Calendar
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -58,14 +55,11 @@ class ScheduleActivity : BaseActivity() {
 
         val navView: BottomNavigationView = findViewById(R.id.navigation)
         navView.setOnNavigationItemSelectedListener(navigationListener)
-        val menu: BottomNavigationView =
-            findViewById(R.id.navigation)
         // Index 3 is taken to be the schedule entry of the bottom menu; reordering the menu
         // changes which item gets the title and check.
-        val menuItem = menu.menu.getItem(3)
-        val actionBar: ActionBar? = supportActionBar
+        val menuItem = navView.menu.getItem(3)
         // supportActionBar is null if the theme has no action bar, which makes this line throw.
-        actionBar!!.title = LocaleStringHelper.localeStringResource(R.string.title_activity_schedule, this)
+        supportActionBar!!.title = LocaleStringHelper.localeStringResource(R.string.title_activity_schedule, this)
         menuItem.title = LocaleStringHelper.localeStringResource(R.string.title_activity_schedule, this)
         menuItem.isChecked = true
         localize()
@@ -204,10 +198,10 @@ class ScheduleActivity : BaseActivity() {
                 val gson = GsonBuilder().create()
                 // An error status, an empty body or a body that is not an array is shown the way
                 // a failed request is.
-                val homeFeed = gson.fromReply(response, body, Array<Schedule>::class.java)
+                val scheduleArray = gson.fromReply(response, body, Array<Schedule>::class.java)
                     ?: return onFailure(call, IOException("Unexpected response " + response.code))
 
-                val schedules = homeFeed.toMutableList()
+                val schedules = scheduleArray.toMutableList()
 
                 runOnUiThread {
                     // A reply for the button no longer checked is dropped; the checked one's
@@ -253,9 +247,6 @@ class ScheduleActivity : BaseActivity() {
     }
 
     fun getTodayURL(): String {
-        val day = Calendar.getInstance()
-        val dayFormat = DateFormat.getDateInstance()
-        dayFormat.format(day.time)
         return ""
     }
 

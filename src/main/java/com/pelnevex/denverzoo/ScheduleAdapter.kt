@@ -32,10 +32,10 @@ class ScheduleAdapter(val schedules: List<Schedule>):RecyclerView.Adapter<Custom
         Picasso.get().load(schedules[position].ImageURL).into(imageView)
         holder.view.findViewById<TextView>(R.id.textView_schedule_title)?.text = schedules[position].ItemDescription
 
-        val i = HtmlHelper()
+        val htmlHelper = HtmlHelper()
         // The comment is trimmed before stripHtml, so leading and trailing whitespace is removed
         // before markup is stripped.
-        holder.view.findViewById<TextView>(R.id.textView_item_comment)?.text = i.stripHtml(schedules[position].ItemComment.trim())
+        holder.view.findViewById<TextView>(R.id.textView_item_comment)?.text = htmlHelper.stripHtml(schedules[position].ItemComment.trim())
 
         val dh = DateHelper(schedules[position].ScheduleStartDate)
         holder.view.findViewById<TextView>(R.id.textView_schedule_start_date)?.text = dh.parseWebServiceStringTime()

@@ -177,10 +177,6 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun localize(){
         val context: Context = this
-        val pref = PreferenceManager.getDefaultSharedPreferences(context)
-        val defLang = getString(R.string.language)
-        // Falls back to "en" when no language was ever saved.
-        val lang = pref.getString(defLang, "en")
 
         findViewById<TextView>(R.id.textView_language_settings_label_settings).text = localeStringResource(R.string.language_settings, context)
         findViewById<TextView>(R.id.textView_language_settings_label_settings2).text = localeStringResource(R.string.security_settings, context)

@@ -39,12 +39,12 @@ data class Species(val enteredDate: String, val animals: Array<Animal>, val anim
             val locked = parcel.readInt() != 0
             val scientificNameLocked = parcel.readInt() != 0
             val speciesNote_es = parcel.readString()
-            val spiceciesNoteLocked = parcel.readInt() != 0
+            val speciesNoteLocked = parcel.readInt() != 0
             val taxID = parcel.readInt()
             return Species(enteredDate, animals, animalCount, active, animalCountLocked
                 , commonNameLocked, commonName, commonName_es, id, speciesNote
                 , iconName, expiryDate, iconNameLocked, scientificName, locked
-                , scientificNameLocked, speciesNote_es, spiceciesNoteLocked, taxID)
+                , scientificNameLocked, speciesNote_es, speciesNoteLocked, taxID)
         }
 
         override fun newArray(size: Int): Array<out Species?> {

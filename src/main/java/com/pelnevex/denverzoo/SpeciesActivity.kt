@@ -144,7 +144,6 @@ class SpeciesActivity : AppCompatActivity() {
         storedLanguage = preferences.getString(this.getString(R.string.language), "en").toString()
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView_species_animals)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
-        val language = preferences.getString(this.getString(R.string.language), "en")
 
         // Posted so the scroll runs after the current layout work, starting the page at the top
         // instead of wherever a focused child pulled it.

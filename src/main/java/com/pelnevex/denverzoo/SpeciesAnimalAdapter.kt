@@ -33,8 +33,8 @@ class SpeciesAnimalAdapter(val animals: List<Animal>): RecyclerView.Adapter<Spec
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SpeciesAnimalCustomViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        val layoutInflaterItem = layoutInflater.inflate(R.layout.species_row, parent, false)
+        val cellForRow = layoutInflater.inflate(R.layout.species_row, parent, false)
 
-        return SpeciesAnimalCustomViewHolder(layoutInflaterItem)
+        return SpeciesAnimalCustomViewHolder(cellForRow)
     }
 }

@@ -143,7 +143,7 @@ class SpeciesGridActivity : AppCompatActivity() {
                 var filtered: List<Species>? = if (storedLanguage == "es"){
                     species!!.filter { (it.commonName_es ?: it.commonName).toLowerCase().contains((s!!.toString().toLowerCase())) }
                 } else {
-                    species!!.filter { it.commonName!!.toLowerCase().contains((s!!.toString().toLowerCase())) }
+                    species!!.filter { it.commonName.toLowerCase().contains((s!!.toString().toLowerCase())) }
                 }
 
                 // The listener is replaced along with the adapter; clicked positions index the list

@@ -47,7 +47,7 @@ class SpeciesGridAdapter(context: Context, speciesList: MutableList<Species>): B
         if (storedLanguage == "es") {
             speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName_es ?: species.commonName
         } else {
-            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName!!
+            speciesGridCell.findViewById<TextView>(R.id.textView_species_name).text = species.commonName
         }
 
 

@@ -98,7 +98,6 @@ class TicketScrollActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ticket_scroll)
         setLanguagePreferences()
-        val intent = intent
         val saleKey = intent.getStringExtra(SaleCustomViewHolder.SALE_KEY)
         if (saleKey != null) {
             fetchJson(saleKey, mPreferences.getString("id","").toString())
@@ -125,7 +124,7 @@ class TicketScrollActivity : AppCompatActivity() {
                     ?: return onFailure(call, IOException("Unexpected response " + response.code))
 
                 runOnUiThread {
-                    viewPager = findViewById<View>(R.id.ticketViewPager) as ViewPager
+                    viewPager = findViewById<ViewPager>(R.id.ticketViewPager)
                     pagerAdapter = TicketPagerAdapter(supportFragmentManager, tickets)
                     val tabLayout : TabLayout = findViewById(R.id.tab_layout)
                     tabLayout.setupWithViewPager(viewPager)

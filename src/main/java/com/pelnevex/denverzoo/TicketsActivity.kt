@@ -124,13 +124,11 @@ class TicketsActivity : AppCompatActivity() {
     }
 
     private fun fetchJson(active: Boolean) {
-        var id = mPreferences.getString("id", "") ?: return
-        if (id.isEmpty()) {
+        var mobileUserId = mPreferences.getString("id", "") ?: return
+        if (mobileUserId.isEmpty()) {
             print("No membership found")
         }
         else {
-            DateHelper.getTodaysDate()
-            val mobileUserId = id
             val url: String = Constants.BASE_API_URL + "/api/ATMSSale?mobileuserID=$mobileUserId"
 
             val progressBar: ProgressBar = findViewById(R.id.ticket_progress)
