@@ -126,8 +126,9 @@ class MainActivity : AppCompatActivity() {
                     val body  = response?.body?.string()
                     val gson = GsonBuilder().create()
 
-                    // An error status or an empty body stores nothing, as a failed request does.
-                    val mobileUser = (if (response.isSuccessful) gson.fromJson(body, MobileUser::class.java) else null) ?: return
+                    // An error status, an empty body or a body of another shape stores nothing, as a
+                    // failed request does.
+                    val mobileUser = gson.fromReply(response, body, MobileUser::class.java) ?: return
                     mEditor!!.putString("id", mobileUser.id)
                     mEditor!!.commit()
 
